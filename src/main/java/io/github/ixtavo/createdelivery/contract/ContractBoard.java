@@ -900,7 +900,7 @@ public final class ContractBoard {
                 sendRemoveDeliveryWaypoint(
                         level,
                         contract.owner(),
-                        ClientboundContractWaypointPayload.WaypointKind.CONTRACT,
+                        waypointKindForContract(contract.offerId()),
                         zone.id(),
                         contract.title(),
                         contractWaypointPos(zone)

@@ -1125,7 +1125,7 @@ public final class DeliveryZoneCommands {
             // Cargo mode needs the Sable API, so its absence is reported before anything is
             // spawned or recorded.
             if (SableSubLevelAccess.get() == null) {
-                source.sendFailure(Component.literal("[CDR Debug] Sable API unavailable — use 'nocargo' to spawn without cargo"));
+                source.sendFailure(Component.literal("[CDR Debug] Sable API unavailable — use 'no-cargo' to spawn without cargo"));
                 return 0;
             }
             MarketPickupSpawner.PickupPlacement placement;
@@ -1167,7 +1167,7 @@ public final class DeliveryZoneCommands {
                 ClientboundContractWaypointPayload.WaypointKind.MARKET_PICKUP,
                 order.id(), title, waypointPos));
 
-        String cargoNote = withCargo ? "with cargo" : "no cargo (nocargo)";
+        String cargoNote = withCargo ? "with cargo" : "no cargo (no-cargo)";
         source.sendSuccess(() -> Component.literal("[CDR Debug] Pickup order #" + order.id()
                 + " (zone #" + zone.id() + ") created at " + pickupPos.toShortString()
                 + "  |  " + count + "x " + target.tradeId()
