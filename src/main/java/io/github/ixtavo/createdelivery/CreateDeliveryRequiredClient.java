@@ -119,9 +119,9 @@ public class CreateDeliveryRequiredClient {
     }
 
     private void registerMenuScreens(RegisterMenuScreensEvent event) {
-        event.register(ModMenus.CONTRACTOR.get(), (menu, inventory, title) -> new ContractorScreen(menu, inventory, title));
-        event.register(ModMenus.P2P_LINK.get(), (menu, inventory, title) -> new P2PLinkScreen(menu, inventory, title));
-        event.register(ModMenus.ADMIN.get(), (menu, inventory, title) -> new AdminScreen(menu, inventory, title));
+        event.register(ModMenus.CONTRACTOR.get(), ContractorScreen::new);
+        event.register(ModMenus.P2P_LINK.get(), P2PLinkScreen::new);
+        event.register(ModMenus.ADMIN.get(), AdminScreen::new);
     }
 
     private void registerParticles(RegisterParticleProvidersEvent event) {

@@ -73,7 +73,7 @@ public final class ContractBoard {
      * This is the fallback contract table. Each offer's position in it is the index reported by
      * offerIndex for its id.
      */
-    private static final List<ContractOffer> PLACEHOLDER_OFFERS = List.of(
+    static final List<ContractOffer> PLACEHOLDER_OFFERS = List.of(
             new ContractOffer(
                     "iron_ingot_supply",
                     Component.translatable("createdeliveryrequired.contract.iron_ingot_supply"),
@@ -169,7 +169,7 @@ public final class ContractBoard {
      * This is the fallback market table. Its counts are replaced by the configured maximum payload
      * in marketOffers.
      */
-    private static final List<ContractOffer> MARKET_OFFERS = List.of(
+    static final List<ContractOffer> MARKET_OFFERS = List.of(
             new ContractOffer(
                     "market_andesite_alloy_bundle",
                     Component.translatable("createdeliveryrequired.market.andesite_alloy_bundle"),

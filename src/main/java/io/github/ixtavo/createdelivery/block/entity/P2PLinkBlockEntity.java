@@ -54,6 +54,11 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
             return Integer.MAX_VALUE;
         }
 
+        @Override
+        public int getMaxStackSize(ItemStack stack) {
+            return Integer.MAX_VALUE;
+        }
+
         // Refusing every placement stops hoppers and menus from inserting. storeSupply writes to
         // this container directly instead.
         @Override

@@ -161,7 +161,7 @@ public class P2PLinkScreen extends AbstractContainerScreen<P2PLinkMenu> {
     }
 
     private void drawFluidEntry(GuiGraphics graphics, FluidStack stack, int x, int y, int width) {
-        new FluidStackTexture(stack).draw(graphics, leftPos + x, topPos + y, 12, 12, 0, 0, 0);
+        new FluidStackTexture(stack).draw(graphics, 0, 0, leftPos + x, topPos + y, 12, 12, 0);
         String name = font.plainSubstrByWidth(stack.getHoverName().getString(), width - 15);
         graphics.drawString(font, name, leftPos + x + 15, topPos + y - 1, TEXT_LIGHT, false);
         graphics.drawString(font, formatFluidAmount(stack.getAmount()), leftPos + x + 15, topPos + y + 9, 0xFFB8F1F5, false);

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft (translation table): only what this mod calls.
+package net.minecraft.locale;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Language {
+    private static final String[] NAMESPACES = {"minecraft", "createdeliveryrequired", "create", "numismatics"};
+    private static volatile Language instance;
+    private final Map<String, String> table;
+
+    protected Language(Map<String, String> table) { this.table = table; }
+
+    public static Language getInstance() {
+        if (instance == null) {
+            Map<String, String> map = new HashMap<>();
+            for (String ns : NAMESPACES) {
+                try {
+                    Enumeration<URL> urls = Language.class.getClassLoader().getResources("assets/" + ns + "/lang/en_us.json");
+                    while (urls.hasMoreElements()) {
+                        try (InputStream in = urls.nextElement().openStream()) {
+                            JsonObject obj = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                            obj.entrySet().forEach(e -> map.putIfAbsent(e.getKey(), e.getValue().getAsString()));
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            instance = new Language(map);
+        }
+        return instance;
+    }
+
+    public static void inject(Language language) { instance = language; }
+
+    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
+
+    public String getOrDefault(String key) { return getOrDefault(key, key); }
+
+    public boolean has(String key) { return table.containsKey(key); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (NBT end/empty tag): only what this mod calls.
+package net.minecraft.nbt;
+
+public final class EndTag implements Tag {
+    public static final EndTag INSTANCE = new EndTag();
+
+    private EndTag() {
+    }
+
+    @Override
+    public byte getId() { return TAG_END; }
+
+    @Override
+    public Tag copy() { return this; }
+
+    @Override
+    public String toString() { return "END"; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft (NBT long): only what this mod calls.
+package net.minecraft.nbt;
+
+public final class LongTag extends NumericTag {
+    private final long data;
+
+    private LongTag(long data) { this.data = data; }
+
+    public static LongTag valueOf(long data) { return new LongTag(data); }
+
+    @Override
+    public byte getId() { return TAG_LONG; }
+
+    @Override
+    public Number getAsNumber() { return data; }
+}

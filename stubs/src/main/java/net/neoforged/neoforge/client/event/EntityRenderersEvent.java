@@ -1,0 +1,31 @@
+// Stand-in for NeoForge (entity renderer events): only what this mod calls.
+package net.neoforged.neoforge.client.event;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
+    /** Lets mods add layers to the renderers, among them the player renderer of each skin model. */
+    public static class AddLayers extends EntityRenderersEvent {
+        private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skinMap;
+
+        public AddLayers(Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skinMap) {
+            this.skinMap = skinMap;
+        }
+
+        public Set<PlayerSkin.Model> getSkins() {
+            return skinMap.keySet();
+        }
+
+        @SuppressWarnings("unchecked")
+        public <R extends EntityRenderer<? extends Player>> R getSkin(PlayerSkin.Model skinModel) {
+            return (R) skinMap.get(skinModel);
+        }
+    }
+}
