@@ -4,30 +4,32 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.config.ModConfig;
+import net.minecraft.server.HostExample;
 
-/** Points FMLPaths at a temp folder and registers both specs once per test JVM. */
+/**
+ * Points FMLPaths at a temp folder and loads the mod once per test JVM through the host example, as
+ * the game does: both @Mod classes, every registration and setup event, both config specs.
+ */
 public final class TestConfigs {
-    private static boolean loaded;
+    private static HostExample host;
 
     private TestConfigs() {
     }
 
-    public static synchronized void load() {
-        if (loaded) {
-            return;
-        }
-        try {
-            if (System.getProperty("createdelivery.configDir") == null) {
-                System.setProperty("createdelivery.configDir", Files.createTempDirectory("cdr-config").toString());
+    public static synchronized HostExample load() {
+        if (host == null) {
+            try {
+                if (System.getProperty("createdelivery.configDir") == null) {
+                    System.setProperty("createdelivery.configDir", Files.createTempDirectory("cdr-config").toString());
+                }
+                if (System.getProperty("createdelivery.gameDir") == null) {
+                    System.setProperty("createdelivery.gameDir", Files.createTempDirectory("cdr-game").toString());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            host = HostExample.start();
         }
-        ModContainer container = new ModContainer(CreateDeliveryRequired.MODID);
-        container.registerConfig(ModConfig.Type.SERVER, Config.SERVER_SPEC);
-        container.registerConfig(ModConfig.Type.CLIENT, Config.CLIENT_SPEC);
-        loaded = true;
+        return host;
     }
 }

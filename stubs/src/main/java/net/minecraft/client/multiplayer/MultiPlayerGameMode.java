@@ -2,13 +2,12 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class MultiPlayerGameMode {
     private GameType localPlayerMode = GameType.SURVIVAL;
@@ -42,8 +41,7 @@ public class MultiPlayerGameMode {
     }
 
     private static ServerPlayer serverPlayer(Player player) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        return server == null || player == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        return player == null ? null : PacketDistributor.getClientConnection();
     }
 
     private static AbstractContainerMenu serverMenu(int containerId, Player player) {

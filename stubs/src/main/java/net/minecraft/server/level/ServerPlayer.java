@@ -23,6 +23,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
@@ -131,7 +132,7 @@ public class ServerPlayer extends Player {
 
     private <T extends AbstractContainerMenu> void openOnClient(MenuType<T> type, int containerId, Component title, RegistryFriendlyByteBuf extraData) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft == null || minecraft.player == null || !minecraft.player.getUUID().equals(getUUID())) {
+        if (minecraft == null || minecraft.player == null || PacketDistributor.getClientConnection() != this) {
             return;
         }
         T clientMenu = type.create(containerId, minecraft.player.getInventory(), extraData);
@@ -143,7 +144,7 @@ public class ServerPlayer extends Player {
     /** The client's copy of this server menu, when this player is the client's player. */
     private AbstractContainerMenu clientMenu(AbstractContainerMenu serverMenu) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (serverMenu == null || minecraft == null || minecraft.player == null || !minecraft.player.getUUID().equals(getUUID())) {
+        if (serverMenu == null || minecraft == null || minecraft.player == null || PacketDistributor.getClientConnection() != this) {
             return null;
         }
         AbstractContainerMenu client = minecraft.player.containerMenu;
