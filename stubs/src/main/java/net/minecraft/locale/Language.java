@@ -40,9 +40,23 @@ public class Language {
 
     public static void inject(Language language) { instance = language; }
 
-    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
+    public String getOrDefault(String key, String fallback) {
+        String value = table.get(key);
+        return value != null ? value : key.equals(fallback) ? vanillaName(key) : fallback;
+    }
+
+    /** Vanilla's own lang file is not here: "item.minecraft.water_bucket" reads as "Water Bucket". */
+    private static String vanillaName(String key) {
+        String[] parts = key.split("\\.");
+        if (parts.length != 3 || !parts[1].equals("minecraft") || !(parts[0].equals("item") || parts[0].equals("block"))) return key;
+        StringBuilder sb = new StringBuilder();
+        for (String word : parts[2].split("_")) {
+            if (!word.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return sb.toString();
+    }
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 
-    public boolean has(String key) { return table.containsKey(key); }
+    public boolean has(String key) { return table.containsKey(key) || !vanillaName(key).equals(key); }
 }

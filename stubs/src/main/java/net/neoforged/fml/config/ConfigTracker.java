@@ -12,7 +12,7 @@ public class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
 
     public ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container) {
-        ModConfig config = new ModConfig(type, spec, container.getModId(),
+        ModConfig config = new ModConfig(spec,
                 String.format(Locale.ROOT, "%s-%s.toml", container.getModId(), type.extension()));
         load(config);
         return config;

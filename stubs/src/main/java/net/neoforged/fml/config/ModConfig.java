@@ -4,28 +4,16 @@ package net.neoforged.fml.config;
 import java.util.Locale;
 
 public class ModConfig {
-    private final Type type;
     private final IConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
-    ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
-        this.type = type;
+    ModConfig(IConfigSpec spec, String fileName) {
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public String getFileName() {
