@@ -11,18 +11,14 @@ import io.github.ixtavo.createdelivery.TestConfigs;
 import io.github.ixtavo.createdelivery.block.entity.ContractorBlockEntity;
 import io.github.ixtavo.createdelivery.menu.AdminMenu;
 import io.github.ixtavo.createdelivery.menu.ContractorMenu;
-import io.github.ixtavo.createdelivery.registry.ModBlockEntities;
 import io.github.ixtavo.createdelivery.registry.ModBlocks;
 import io.github.ixtavo.createdelivery.registry.ModItems;
-import io.github.ixtavo.createdelivery.registry.ModMenus;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,9 +32,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,23 +42,6 @@ class ContractorBlockTest {
     @BeforeAll
     static void registerContent() {
         TestConfigs.load();
-        IEventBus bus = BusBuilder.builder().build();
-        if (!ModBlocks.CONTRACTOR.isBound()) {
-            ModBlocks.register(bus);
-        }
-        if (!ModItems.CONTRACTOR.isBound()) {
-            ModItems.register(bus);
-        }
-        if (!ModBlockEntities.CONTRACTOR.isBound()) {
-            ModBlockEntities.register(bus);
-        }
-        if (!ModMenus.CONTRACTOR.isBound()) {
-            ModMenus.register(bus);
-        }
-        bus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
-        bus.post(new RegisterEvent(Registries.ITEM, BuiltInRegistries.ITEM));
-        bus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE));
-        bus.post(new RegisterEvent(Registries.MENU, BuiltInRegistries.MENU));
     }
 
     static ServerPlayer playerFacingNorth(ServerLevel level, String name) {

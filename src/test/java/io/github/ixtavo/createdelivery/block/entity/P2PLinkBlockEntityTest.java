@@ -3,21 +3,17 @@ package io.github.ixtavo.createdelivery.block.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import io.github.ixtavo.createdelivery.registry.ModBlockEntities;
+import io.github.ixtavo.createdelivery.TestConfigs;
 import io.github.ixtavo.createdelivery.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,14 +22,7 @@ class P2PLinkBlockEntityTest {
 
     @BeforeAll
     static void registerContent() {
-        if (ModBlockEntities.P2P_LINK.isBound()) {
-            return;
-        }
-        IEventBus bus = BusBuilder.builder().build();
-        ModBlocks.register(bus);
-        ModBlockEntities.register(bus);
-        bus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
-        bus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE));
+        TestConfigs.load();
     }
 
     private static P2PLinkBlockEntity newLink() {
