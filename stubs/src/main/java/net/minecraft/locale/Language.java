@@ -45,10 +45,13 @@ public class Language {
         return value != null ? value : key.equals(fallback) ? vanillaName(key) : fallback;
     }
 
-    /** Vanilla's own lang file is not here: "item.minecraft.water_bucket" reads as "Water Bucket". */
+    /** Vanilla's own lang file is not here: "item.minecraft.water_bucket" reads as "Water Bucket", "item.minecraft.potion.effect.healing" as "Potion of Healing". */
     private static String vanillaName(String key) {
         String[] parts = key.split("\\.");
-        if (parts.length != 3 || !parts[1].equals("minecraft") || !(parts[0].equals("item") || parts[0].equals("block"))) return key;
+        if (parts.length == 5 && parts[0].equals("item") && parts[1].equals("minecraft") && parts[3].equals("effect")) {
+            return vanillaName("item.minecraft." + parts[2]) + " of " + vanillaName("item.minecraft." + parts[4]);
+        }
+        if (parts.length != 3 || !parts[1].equals("minecraft") || !(parts[0].equals("item") || parts[0].equals("block") || parts[0].equals("effect"))) return key;
         StringBuilder sb = new StringBuilder();
         for (String word : parts[2].split("_")) {
             if (!word.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));

@@ -19,7 +19,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,10 +31,8 @@ class DeliveryZoneCommandsTest {
 
     @BeforeAll
     static void registerCommands() {
-        TestConfigs.load();
-        // as CreateDeliveryRequired does; the Commands constructor posts RegisterCommandsEvent
-        NeoForge.EVENT_BUS.addListener(DeliveryZoneCommands::register);
-        commands = new Commands(Commands.CommandSelection.DEDICATED);
+        // the host's Commands posted RegisterCommandsEvent to the listener CreateDeliveryRequired added
+        commands = TestConfigs.load().commands;
     }
 
     @BeforeEach

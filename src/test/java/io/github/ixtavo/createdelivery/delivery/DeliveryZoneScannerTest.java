@@ -2,20 +2,24 @@ package io.github.ixtavo.createdelivery.delivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.AllBlocks;
 import dev.ithundxr.createnumismatics.Numismatics;
 
 import io.github.ixtavo.createdelivery.TestConfigs;
+import io.github.ixtavo.createdelivery.contract.ContractBoard;
 
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.HostExample;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -24,12 +28,14 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import xaero.common.XaeroMinimapSession;
+import xaero.common.minimap.waypoints.Waypoint;
 
 class DeliveryZoneScannerTest {
     private final ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
@@ -37,7 +43,6 @@ class DeliveryZoneScannerTest {
     @BeforeAll
     static void setUp() {
         TestConfigs.load();
-        new RegisterCapabilitiesEvent();
     }
 
     @Test
@@ -85,5 +90,25 @@ class DeliveryZoneScannerTest {
         IFluidHandler tank = handlers.keySet().iterator().next();
         assertEquals(3, handlers.get(tank));
         assertEquals(20_000, tank.getFluidInTank(0).getAmount());
+    }
+
+    @Test
+    void overdueP2PRequestExpiresWithItsWaypoint() {
+        HostExample host = TestConfigs.load();
+        ServerPlayer owner = host.join("ScanRequester", false, true);
+        BlockPos centre = new BlockPos(500, 64, 500);
+        DeliveryZonesSavedData zones = DeliveryZonesSavedData.get(host.level);
+        int id = zones.addContractZone(centre.offset(-4, -2, -4), centre.offset(4, 6, 4), new DeliveryZonesSavedData.DeliveryContract(
+                owner.getUUID(), centre, "p2p_request_7", "Coal please", "minecraft:coal", 10, 0, 50, 1, 100, 1, host.level.getGameTime())).id();
+        ContractBoard.syncDeliveryWaypoints(new PlayerEvent.PlayerLoggedInEvent(owner));
+        String name = "P2P: Coal please #" + id;
+        List<Waypoint> waypoints = XaeroMinimapSession.getCurrentSession().getWaypointsManager().getCurrentWorld().getCurrentSet().getList();
+        assertTrue(waypoints.stream().anyMatch(waypoint -> waypoint.getName().equals(name)));
+
+        for (int tick = 0; tick <= 1220; tick++) {
+            host.tick();
+        }
+        assertNull(zones.zoneById(id));
+        assertTrue(waypoints.stream().noneMatch(waypoint -> waypoint.getName().equals(name)));
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft (particle engine): only what this mod calls.
 package net.minecraft.client.particle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -13,10 +11,9 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.RandomSource;
 
-/** Holds the registered providers and the particles they made; sprites are named, not loaded. */
+/** Holds the registered providers, which create particles on request; sprites are named, not loaded. */
 public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
-    private final List<Particle> particles = new ArrayList<>();
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         TextureAtlasSprite sprite = new TextureAtlasSprite(BuiltInRegistries.PARTICLE_TYPE.getKey(type));
@@ -37,16 +34,7 @@ public class ParticleEngine {
     @SuppressWarnings("unchecked")
     public <T extends ParticleOptions> Particle createParticle(T options, ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
-        Particle particle = provider == null ? null : provider.createParticle(options, level, x, y, z, xd, yd, zd);
-        if (particle != null) {
-            particles.add(particle);
-        }
-        return particle;
-    }
-
-    public void tick() {
-        particles.forEach(Particle::tick);
-        particles.removeIf(particle -> !particle.isAlive());
+        return provider == null ? null : provider.createParticle(options, level, x, y, z, xd, yd, zd);
     }
 
     @FunctionalInterface

@@ -2,6 +2,9 @@
 package net.minecraft.world.item.alchemy;
 
 import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.Holder;
 
 import net.minecraft.world.effect.MobEffectInstance;
 
@@ -16,6 +19,10 @@ public class Potion {
 
     public String getName() {
         return name;
+    }
+
+    public static String getName(Optional<Holder<Potion>> potion, String descriptionId) {
+        return descriptionId + potion.map(holder -> holder.value().name).orElse("empty");
     }
 
     public List<MobEffectInstance> getEffects() {

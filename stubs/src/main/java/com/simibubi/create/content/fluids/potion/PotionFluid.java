@@ -6,13 +6,20 @@ import com.simibubi.create.AllFluids;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public class PotionFluid extends Fluid {
-    private static final FluidType TYPE = new FluidType(FluidType.Properties.create().descriptionId("fluid.create.potion"));
+    private static final FluidType TYPE = new FluidType(FluidType.Properties.create().descriptionId("fluid.create.potion")) {
+        @Override
+        public String getDescriptionId(FluidStack stack) {
+            PotionContents contents = stack.getOrDefault(DataComponents.POTION_CONTENTS, PotionContents.EMPTY);
+            return Potion.getName(contents.potion(), Items.POTION.getDescriptionId() + ".effect.");
+        }
+    };
 
     public enum BottleType {
         REGULAR,

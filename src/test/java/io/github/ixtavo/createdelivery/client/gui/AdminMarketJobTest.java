@@ -1,0 +1,89 @@
+package io.github.ixtavo.createdelivery.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.ixtavo.createdelivery.BoardDriver;
+import io.github.ixtavo.createdelivery.TestConfigs;
+import io.github.ixtavo.createdelivery.contract.ContractPricing;
+import io.github.ixtavo.createdelivery.menu.AdminMenu;
+import io.github.ixtavo.createdelivery.network.ClientboundAdminPriceListPayload;
+import io.github.ixtavo.createdelivery.registry.ModItems;
+
+import java.nio.file.Files;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.HostExample;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.fml.loading.FMLPaths;
+import org.junit.jupiter.api.Test;
+
+class AdminMarketJobTest {
+    private static final String ID = "minecraft:gold_nugget";
+    private final HostExample host = TestConfigs.load();
+
+    @Test
+    void opAddsEditsAndDeletesPricesThroughTheScreen() throws Exception {
+        ServerPlayer admin = host.join("JbAdmin", true, true);
+        BlockPos pos = BoardDriver.place(host, admin, ModItems.ADMIN_MARKET.get(), new BlockPos(380, 63, 300));
+        AdminScreen screen = BoardDriver.open(host, admin, pos, AdminScreen.class);
+        AdminMenu menu = screen.getMenu();
+        assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), menu.prices());
+        String name = new ItemStack(Items.GOLD_NUGGET).getHoverName().getString();
+        assertFalse(BoardDriver.shownTexts(screen).contains(name));
+
+        BoardDriver.click(host, screen, "+ Add");
+        BoardDriver.type(host, screen, 0, ID);
+        BoardDriver.type(host, screen, 1, "12");
+        BoardDriver.type(host, screen, 2, "34");
+        BoardDriver.click(host, screen, "OK");
+        assertPrices(12, 34);
+        assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("createdeliveryrequired-prices.json")).contains(ID));
+
+        BoardDriver.clickInRow(host, screen, name, "Edit");
+        BoardDriver.type(host, screen, 0, "15");
+        BoardDriver.type(host, screen, 1, "0");
+        BoardDriver.click(host, screen, "\u2713");
+        assertPrices(15, null);
+        assertTrue(BoardDriver.shownTexts(screen).contains("15 sp"));
+
+        BoardDriver.clickInRow(host, screen, name, "Edit");
+        BoardDriver.type(host, screen, 0, "0");
+        BoardDriver.click(host, screen, "\u2713");
+        assertPrices(null, null);
+        assertFalse(BoardDriver.shownTexts(screen).contains(name));
+
+        BoardDriver.click(host, screen, "+ Add");
+        BoardDriver.type(host, screen, 0, ID);
+        BoardDriver.type(host, screen, 2, "7");
+        BoardDriver.click(host, screen, "OK");
+        assertPrices(null, 7);
+        BoardDriver.clickInRow(host, screen, name, "Del");
+        assertPrices(null, null);
+        assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), menu.prices());
+        admin.closeContainer();
+    }
+
+    @Test
+    void nonOpSurvivalPlayerIsRefused() {
+        ServerPlayer visitor = host.join("JbVisitor", false, true);
+        Screen before = Minecraft.getInstance().screen;
+        BlockPos pos = BoardDriver.place(host, visitor, ModItems.ADMIN_MARKET.get(), new BlockPos(400, 63, 300));
+        BoardDriver.use(visitor, pos);
+        host.tick();
+        assertNull(visitor.containerMenu);
+        assertSame(before, Minecraft.getInstance().screen);
+    }
+
+    private static void assertPrices(Integer contract, Integer market) {
+        assertEquals(contract, ContractPricing.rawPrices(false).get(ID));
+        assertEquals(market, ContractPricing.rawPrices(true).get(ID));
+    }
+}
