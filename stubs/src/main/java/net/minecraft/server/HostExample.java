@@ -6,6 +6,7 @@ package net.minecraft.server;
 
 import com.lowdragmc.lowdraglib2.CommonProxy;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.foundation.events.ClientEvents;
 import io.github.ixtavo.createdelivery.CreateDeliveryRequired;
 import io.github.ixtavo.createdelivery.CreateDeliveryRequiredClient;
 import java.io.BufferedReader;
@@ -41,6 +42,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -54,6 +56,7 @@ public final class HostExample {
     public final Minecraft minecraft = new Minecraft(427, 240);
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final List<String> registered = new ArrayList<>();
+    public final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers = new EnumMap<>(PlayerSkin.Model.class);
 
     private HostExample() {
         BuiltInRegistries.bootStrap();
@@ -73,11 +76,11 @@ public final class HostExample {
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new RegisterParticleProvidersEvent(particleEngine));
-        Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new EnumMap<>(PlayerSkin.Model.class);
         for (PlayerSkin.Model model : PlayerSkin.Model.values()) {
-            skins.put(model, new PlayerRenderer(model == PlayerSkin.Model.SLIM));
+            playerRenderers.put(model, new PlayerRenderer(model == PlayerSkin.Model.SLIM));
         }
-        modBus.post(new EntityRenderersEvent.AddLayers(skins));
+        modBus.post(new EntityRenderersEvent.AddLayers(playerRenderers));
+        NeoForge.EVENT_BUS.addListener(ClientEvents::addToItemTooltip); // Create, loaded beside the mod
         CommonProxy.loadPlugins(List.of("io.github.ixtavo.createdelivery.integration.CreateDeliveryLDLibPlugin"));
 
         server = new MinecraftServer();

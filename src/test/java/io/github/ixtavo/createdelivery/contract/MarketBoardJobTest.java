@@ -1,7 +1,6 @@
 package io.github.ixtavo.createdelivery.contract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ithundxr.createnumismatics.Numismatics;
@@ -18,8 +17,6 @@ import io.github.ixtavo.createdelivery.menu.ContractorMenu;
 import io.github.ixtavo.createdelivery.registry.ModItems;
 
 import java.util.List;
-import java.util.UUID;
-import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.HostExample;
@@ -27,61 +24,61 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
-import xaero.common.XaeroMinimapSession;
 
 class MarketBoardJobTest {
     private final HostExample host = TestConfigs.load();
 
     @Test
-    void buyPickupWithBankCardChargesAccountAndSpawnsMarkedSubLevel() throws ReflectiveOperationException {
+    void buyWithBankCardChargesAccountAndSpawnsMarkedPickup() throws ReflectiveOperationException {
         ServerPlayer player = host.join("JbBuyer", false, true);
-        BankAccount account = Numismatics.BANK.getOrCreateAccount(player.getUUID(), BankAccount.Type.PLAYER);
-        account.deposit(1_000_000);
-        ContractorScreen screen = openWithCardAndClipboard(player, new BlockPos(340, 63, 300));
-        ContractorMenu menu = screen.getMenu();
-        assertEquals(ContractorMenu.BoardMode.MARKET, menu.mode());
-        assertFalse(menu.syncedOffers().isEmpty());
-        assertEquals(1_000_000, menu.bankCardBalance());
-        int waypointsBefore = waypointCount();
+        BankAccount account = account(player, 1_000_000);
+        ContractorScreen screen = openWithCardAndClipboard(player, new BlockPos(-740, 63, -700));
+        assertEquals(ContractorMenu.BoardMode.MARKET, screen.getMenu().mode());
+        assertEquals(6, screen.getMenu().syncedOffers().size());
+        assertEquals(1_000_000, screen.getMenu().bankCardBalance());
+        int waypoints = ContractorBoardJobTest.waypointCount();
 
         BoardDriver.click(host, screen, "Buy market order");
 
-        List<DeliveryZonesSavedData.MarketOrder> orders = ordersOf(player);
-        assertEquals(1, orders.size());
-        DeliveryZonesSavedData.MarketOrder order = orders.getFirst();
-        assertEquals(1_000_000 - order.priceSpurs(), account.getBalance());
+        DeliveryZonesSavedData.MarketOrder order = ordersOf(player).getFirst();
+        assertEquals(10, order.itemCount());
         assertTrue(order.priceSpurs() > 0);
-        DeliveryZonesSavedData data = DeliveryZonesSavedData.get(host.level);
-        assertTrue(data.zones().stream().anyMatch(zone -> zone.id() == order.pickupZoneId()));
+        assertEquals(1_000_000 - order.priceSpurs(), account.getBalance());
+        assertTrue(DeliveryZonesSavedData.get(host.level).zones().stream().anyMatch(zone -> zone.id() == order.pickupZoneId()));
         SableSubLevelAccess sable = SableSubLevelAccess.get();
-        Object subLevel = StreamSupport.stream(sable.subLevels(host.level).spliterator(), false)
-                .filter(s -> uniqueId(sable, s).equals(order.subLevelId())).findFirst().orElseThrow();
-        assertTrue(sable.isPickupMarked(subLevel));
-        assertEquals(waypointsBefore + 1, waypointCount());
-        assertEquals(1, menu.activeContracts().size());
+        boolean marked = false;
+        for (Object subLevel : sable.subLevels(host.level)) {
+            marked |= sable.uniqueId(subLevel).equals(order.subLevelId()) && sable.isPickupMarked(subLevel);
+        }
+        assertTrue(marked);
+        assertEquals(waypoints + 1, ContractorBoardJobTest.waypointCount());
+        assertEquals(1, screen.getMenu().activeContracts().size());
     }
 
     @Test
     void tooSmallBalanceIsRefused() {
         ServerPlayer player = host.join("JbPoorBuyer", false, true);
-        BankAccount account = Numismatics.BANK.getOrCreateAccount(player.getUUID(), BankAccount.Type.PLAYER);
-        account.deposit(1);
-        ContractorScreen screen = openWithCardAndClipboard(player, new BlockPos(360, 63, 300));
-        int seen = player.receivedMessages.size();
-
+        BankAccount account = account(player, 1);
+        ContractorScreen screen = openWithCardAndClipboard(player, new BlockPos(-760, 63, -700));
         BoardDriver.click(host, screen, "Buy market order");
-
         assertEquals(0, ordersOf(player).size());
         assertEquals(1, account.getBalance());
-        assertTrue(player.receivedMessages.subList(seen, player.receivedMessages.size()).stream()
-                .anyMatch(message -> message.getString().startsWith("Insufficient funds")));
+        assertTrue(player.receivedMessages.getLast().getString().startsWith("Insufficient funds"));
     }
 
+    private static BankAccount account(ServerPlayer player, int balance) {
+        BankAccount account = Numismatics.BANK.getOrCreateAccount(player.getUUID(), BankAccount.Type.PLAYER);
+        account.deposit(balance);
+        return account;
+    }
+
+    /** Opens a new market, shift-clicks in the player's bank card and a blank clipboard and types amount 10. */
     private ContractorScreen openWithCardAndClipboard(ServerPlayer player, BlockPos floor) {
         BlockPos pos = BoardDriver.place(host, player, ModItems.MARKET.get(), floor);
         ContractorScreen screen = BoardDriver.open(host, player, pos, ContractorScreen.class);
-        BoardDriver.shiftClickIn(host, player, CardItem.set(new ItemStack(NumismaticsItems.CARDS.get(DyeColor.BLUE)), player.getUUID()));
-        BoardDriver.shiftClickIn(host, player, BoardDriver.item("create:clipboard", 1));
+        ItemStack card = CardItem.set(new ItemStack(NumismaticsItems.CARDS.get(DyeColor.BLUE)), player.getUUID());
+        BoardDriver.shiftClickIn(host, player, card);
+        BoardDriver.shiftClickIn(host, player, BoardDriver.item("create:clipboard"));
         BoardDriver.type(host, screen, 0, "10");
         return screen;
     }
@@ -89,17 +86,5 @@ class MarketBoardJobTest {
     private List<DeliveryZonesSavedData.MarketOrder> ordersOf(ServerPlayer player) {
         return DeliveryZonesSavedData.get(host.level).marketOrders().stream()
                 .filter(order -> order.owner().equals(player.getUUID())).toList();
-    }
-
-    private static UUID uniqueId(SableSubLevelAccess sable, Object subLevel) {
-        try {
-            return sable.uniqueId(subLevel);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int waypointCount() {
-        return XaeroMinimapSession.getCurrentSession().getWaypointsManager().getCurrentWorld().getCurrentSet().getList().size();
     }
 }

@@ -100,7 +100,10 @@ class CadrCommandsJobTest {
             Files.writeString(prices, "{\"contract\": {\"minecraft:iron_ingot\": 7}, \"market\": {\"create:track\": 11}}");
             assertEquals(1, run("cadr admin prices reload"));
             assertEquals(7, run("cadr debug prices check minecraft:iron_ingot"));
-            assertEquals(Math.round(11 * Config.MARKET_PRICE_MULTIPLIER.get()), run("cadr debug prices check create:track"));
+            int track = (int) Math.round(11 * Config.MARKET_PRICE_MULTIPLIER.get());
+            assertEquals(track, run("cadr debug prices check create:track"));
+            ContractBoard.marketOffers(level, admin.getUUID(), null)
+                    .forEach(offer -> assertEquals(track * offer.requestedCount(), offer.rewardSpurs(), offer.id()));
 
             assertEquals(1, run("cadr admin config set priceMultiplier 2"));
             assertEquals(0, run("cadr admin config set priceMultiplier two"));

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.ixtavo.createdelivery.BoardDriver;
 import io.github.ixtavo.createdelivery.TestConfigs;
 import io.github.ixtavo.createdelivery.contract.ContractPricing;
-import io.github.ixtavo.createdelivery.menu.AdminMenu;
 import io.github.ixtavo.createdelivery.network.ClientboundAdminPriceListPayload;
 import io.github.ixtavo.createdelivery.registry.ModItems;
 
@@ -28,46 +27,46 @@ import org.junit.jupiter.api.Test;
 class AdminMarketJobTest {
     private static final String ID = "minecraft:gold_nugget";
     private final HostExample host = TestConfigs.load();
+    private AdminScreen screen;
 
     @Test
     void opAddsEditsAndDeletesPricesThroughTheScreen() throws Exception {
         ServerPlayer admin = host.join("JbAdmin", true, true);
-        BlockPos pos = BoardDriver.place(host, admin, ModItems.ADMIN_MARKET.get(), new BlockPos(380, 63, 300));
-        AdminScreen screen = BoardDriver.open(host, admin, pos, AdminScreen.class);
-        AdminMenu menu = screen.getMenu();
-        assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), menu.prices());
+        BlockPos pos = BoardDriver.place(host, admin, ModItems.ADMIN_MARKET.get(), new BlockPos(-780, 63, -700));
+        screen = BoardDriver.open(host, admin, pos, AdminScreen.class);
+        assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), screen.getMenu().prices());
         String name = new ItemStack(Items.GOLD_NUGGET).getHoverName().getString();
         assertFalse(BoardDriver.shownTexts(screen).contains(name));
 
-        BoardDriver.click(host, screen, "+ Add");
-        BoardDriver.type(host, screen, 0, ID);
-        BoardDriver.type(host, screen, 1, "12");
-        BoardDriver.type(host, screen, 2, "34");
-        BoardDriver.click(host, screen, "OK");
+        click("+ Add");
+        type(0, ID);
+        type(1, "12");
+        type(2, "34");
+        click("OK");
         assertPrices(12, 34);
         assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("createdeliveryrequired-prices.json")).contains(ID));
 
-        BoardDriver.clickInRow(host, screen, name, "Edit");
-        BoardDriver.type(host, screen, 0, "15");
-        BoardDriver.type(host, screen, 1, "0");
-        BoardDriver.click(host, screen, "\u2713");
+        clickInRow(name, "Edit");
+        type(0, "15");
+        type(1, "0");
+        click("\u2713");
         assertPrices(15, null);
         assertTrue(BoardDriver.shownTexts(screen).contains("15 sp"));
 
-        BoardDriver.clickInRow(host, screen, name, "Edit");
-        BoardDriver.type(host, screen, 0, "0");
-        BoardDriver.click(host, screen, "\u2713");
+        clickInRow(name, "Edit");
+        type(0, "0");
+        click("\u2713");
         assertPrices(null, null);
         assertFalse(BoardDriver.shownTexts(screen).contains(name));
 
-        BoardDriver.click(host, screen, "+ Add");
-        BoardDriver.type(host, screen, 0, ID);
-        BoardDriver.type(host, screen, 2, "7");
-        BoardDriver.click(host, screen, "OK");
+        click("+ Add");
+        type(0, ID);
+        type(2, "7");
+        click("OK");
         assertPrices(null, 7);
-        BoardDriver.clickInRow(host, screen, name, "Del");
+        clickInRow(name, "Del");
         assertPrices(null, null);
-        assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), menu.prices());
+        assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), screen.getMenu().prices());
         admin.closeContainer();
     }
 
@@ -75,11 +74,23 @@ class AdminMarketJobTest {
     void nonOpSurvivalPlayerIsRefused() {
         ServerPlayer visitor = host.join("JbVisitor", false, true);
         Screen before = Minecraft.getInstance().screen;
-        BlockPos pos = BoardDriver.place(host, visitor, ModItems.ADMIN_MARKET.get(), new BlockPos(400, 63, 300));
+        BlockPos pos = BoardDriver.place(host, visitor, ModItems.ADMIN_MARKET.get(), new BlockPos(-800, 63, -700));
         BoardDriver.use(visitor, pos);
         host.tick();
         assertNull(visitor.containerMenu);
         assertSame(before, Minecraft.getInstance().screen);
+    }
+
+    private void click(String text) {
+        BoardDriver.click(host, screen, text);
+    }
+
+    private void clickInRow(String row, String text) {
+        BoardDriver.clickInRow(host, screen, row, text);
+    }
+
+    private void type(int field, String text) {
+        BoardDriver.type(host, screen, field, text);
     }
 
     private static void assertPrices(Integer contract, Integer market) {

@@ -8,8 +8,8 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.authlib.GameProfile;
 
+import io.github.ixtavo.createdelivery.TestConfigs;
 import io.github.ixtavo.createdelivery.menu.AdminMenu;
-import io.github.ixtavo.createdelivery.registry.ModMenus;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -21,29 +21,20 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class AdminScreenTest {
     @BeforeAll
     static void registerMenus() {
-        if (!ModMenus.ADMIN.isBound()) {
-            IEventBus bus = BusBuilder.builder().build();
-            ModMenus.register(bus);
-            bus.post(new RegisterEvent(Registries.MENU, BuiltInRegistries.MENU));
-        }
+        TestConfigs.load();
     }
 
     @Test
     void editRowTakesDigitsOnlyAndIsDroppedWhenItsEntryGoesAway() throws ReflectiveOperationException {
-        Minecraft minecraft = new Minecraft(640, 360);
+        Minecraft minecraft = TestConfigs.load().minecraft;
         minecraft.level = new ClientLevel(Level.OVERWORLD, null);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level,
                 new ClientPacketListener(new GameProfile(UUID.randomUUID(), "Admin")));

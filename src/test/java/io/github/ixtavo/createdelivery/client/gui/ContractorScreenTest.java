@@ -49,7 +49,7 @@ class ContractorScreenTest {
 
     @Test
     void initListsOffersAndClickingARowShowsItsDetails() throws ReflectiveOperationException {
-        Minecraft minecraft = new Minecraft(640, 360);
+        Minecraft minecraft = TestConfigs.load().minecraft;
         ClientPacketListener connection = new ClientPacketListener(new GameProfile(UUID.randomUUID(), "Tester"));
         minecraft.level = new ClientLevel(Level.OVERWORLD, null);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, connection);
