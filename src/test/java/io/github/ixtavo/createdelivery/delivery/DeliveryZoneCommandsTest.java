@@ -68,7 +68,7 @@ class DeliveryZoneCommandsTest {
         assertEquals("Unknown or incomplete command, see below for error", denied.getRawMessage().getString());
 
         assertEquals(0, run(admin, "cadr zones list"));
-        assertEquals(List.of("Empty"), told(admin));
+        assertEquals(List.of("No delivery zones."), told(admin));
 
         // the root's requirement also hides it from suggestions; config keys come from the mod's provider
         assertEquals(List.of(), suggest(guest, "ca"));
@@ -98,7 +98,7 @@ class DeliveryZoneCommandsTest {
     @Test
     void noCargoPickupCreatesOrderAndTellsOtherOps() throws CommandSyntaxException {
         assertEquals(0, run(admin, "cadr zones show 1"));
-        assertEquals(List.of("Not found: 1"), told(admin));
+        assertEquals(List.of("No delivery zone #1."), told(admin));
 
         int orderId = run(admin, "cadr debug spawn pickup item minecraft:stone 5 no-cargo");
         assertEquals(1, orderId);
