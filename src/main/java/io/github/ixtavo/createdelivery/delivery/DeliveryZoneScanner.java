@@ -737,7 +737,8 @@ public final class DeliveryZoneScanner {
         // All blocks of a Create item vault share one controller, so keying by the controller
         // reads the vault once. If the reflective call fails, the key falls back to the block's
         // own position.
-        if ("com.simibubi.create.content.logistics.vault.ItemVaultBlockEntity".equals(blockEntity.getClass().getName())) {
+        if ("com.simibubi.create.content.logistics.vault.ItemVaultBlockEntity".equals(blockEntity.getClass().getName())
+                || "com.simibubi.create.content.fluids.tank.FluidTankBlockEntity".equals(blockEntity.getClass().getName())) {
             try {
                 Object controller = blockEntity.getClass().getMethod("getController").invoke(blockEntity);
                 return blockEntity.getClass().getName() + "@" + controller;
