@@ -71,7 +71,6 @@ class P2PLinkJourneyTest {
         P2PLinkMenu menu = screen.getMenu();
         assertEquals(100, menu.linkSlotCount(0, menu.getSlot(0).getItem()));
         assertEquals(2000, menu.storedFluidAmount());
-        screen.render(new net.minecraft.client.gui.GuiGraphics(), 0, 0, 0);
         click(screen, menu.getSlot(0));
         click(screen, menu.getSlot(P2PLinkMenu.LINK_SLOT_COUNT));
         assertEquals(36, link.getItem(0).getCount());

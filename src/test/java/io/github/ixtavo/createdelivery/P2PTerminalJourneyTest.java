@@ -150,9 +150,7 @@ class P2PTerminalJourneyTest {
         type(screen, "listingPriceField", "3");
         terminal.clipboardContainer().setItem(0, new ItemStack(AllItems.CLIPBOARD));
         click(screen, "acceptButton");
-        screen.render(new net.minecraft.client.gui.GuiGraphics(), 0, 0, 0);
         deliver(link, Items.IRON_INGOT, 20);
-        screen.render(new net.minecraft.client.gui.GuiGraphics(), 0, 0, 0);
         DeliveryZonesSavedData.PlayerMarketListing listing = data.playerMarketListings().stream()
                 .filter(candidate -> candidate.seller().equals(trader.getUUID())).findFirst().orElseThrow();
         assertEquals(20, listing.remainingCount());
