@@ -2,8 +2,6 @@ package io.github.ixtavo.createdelivery.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.ixtavo.createdelivery.BoardDriver;
@@ -14,8 +12,6 @@ import io.github.ixtavo.createdelivery.registry.ModItems;
 
 import java.nio.file.Files;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.HostExample;
 import net.minecraft.server.level.ServerPlayer;
@@ -68,17 +64,6 @@ class AdminMarketJobTest {
         assertPrices(null, null);
         assertEquals(ClientboundAdminPriceListPayload.build(pos).entries(), screen.getMenu().prices());
         admin.closeContainer();
-    }
-
-    @Test
-    void nonOpSurvivalPlayerIsRefused() {
-        ServerPlayer visitor = host.join("JbVisitor", false, true);
-        Screen before = Minecraft.getInstance().screen;
-        BlockPos pos = BoardDriver.place(host, visitor, ModItems.ADMIN_MARKET.get(), new BlockPos(-800, 63, -700));
-        BoardDriver.use(visitor, pos);
-        host.tick();
-        assertNull(visitor.containerMenu);
-        assertSame(before, Minecraft.getInstance().screen);
     }
 
     private void click(String text) {

@@ -11,7 +11,6 @@ import com.mojang.authlib.GameProfile;
 import io.github.ixtavo.createdelivery.TestConfigs;
 import io.github.ixtavo.createdelivery.contract.ContractBoard;
 import io.github.ixtavo.createdelivery.menu.ContractorMenu;
-import io.github.ixtavo.createdelivery.registry.ModMenus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,27 +25,11 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.RegisterEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ContractorScreenTest {
-    @BeforeAll
-    static void registerMenus() {
-        TestConfigs.load();
-        if (!ModMenus.CONTRACTOR.isBound()) {
-            IEventBus bus = BusBuilder.builder().build();
-            ModMenus.register(bus);
-            bus.post(new RegisterEvent(Registries.MENU, BuiltInRegistries.MENU));
-        }
-    }
-
     @Test
     void initListsOffersAndClickingARowShowsItsDetails() throws ReflectiveOperationException {
         Minecraft minecraft = TestConfigs.load().minecraft;
