@@ -45,7 +45,7 @@ class ContractorBoardJobTest {
         assertEquals(waypoints + 1, waypointCount());
         assertEquals(1, menu.activeContracts().size());
 
-        BoardDriver.click(host, screen, "Taken contracts");
+        BoardDriver.click(host, screen, "Taken");
         BoardDriver.click(host, screen, "Cancel contract");
         assertEquals(0, zonesOf(player).size());
         assertEquals(waypoints, waypointCount());

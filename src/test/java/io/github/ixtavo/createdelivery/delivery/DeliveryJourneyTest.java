@@ -90,9 +90,9 @@ class DeliveryJourneyTest {
         assertNull(DeliveryZonesSavedData.get(host.level).zoneById(zoneId));
         assertEquals(5, storage(cart).getStackInSlot(0).getCount());
         List<String> told = courier.receivedMessages.subList(seen, courier.receivedMessages.size()).stream().map(Component::getString).toList();
-        assertEquals(List.of("Marked", "Unmarked"), told.subList(0, 2));
-        assertTrue(told.contains("Delivery progressed: Debug: Iron Ingot, 30, 40, Iron Ingot"), told.toString());
-        assertTrue(told.contains("Completed"), told.toString());
+        assertEquals(List.of("Marked " + sable.name(cart) + " for delivery.", "Unmarked " + sable.name(cart) + "."), told.subList(0, 2));
+        assertTrue(told.contains("Debug: Iron Ingot: delivered 30/40 Iron Ingot."), told.toString());
+        assertTrue(told.contains("Debug: Iron Ingot complete! Earned 300 spurs."), told.toString());
         // 300 spurs: 4 cogs, 2 sprockets, 1 bevel and 4 spurs
         int cogs = 0;
         for (int slot = 0; slot < courier.getInventory().getContainerSize(); slot++) {
@@ -119,7 +119,7 @@ class DeliveryJourneyTest {
         }
         tick(level, 20);
         // the three-block tank holds 20 buckets once, not once per block
-        assertTrue(buyer.receivedMessages.stream().anyMatch(m -> m.getString().equals("Pickup waiting: Debug: Water, 20, Water")));
+        assertTrue(buyer.receivedMessages.stream().anyMatch(m -> m.getString().equals("Debug: Water: unload 20 Water to collect the order.")));
         buyer.receivedMessages.clear();
 
         storage(pickups.get(0)).extractItem(0, 5, false);
@@ -128,7 +128,7 @@ class DeliveryJourneyTest {
         tick(level, 200);
 
         List<String> told = buyer.receivedMessages.stream().map(Component::getString).toList();
-        assertEquals(List.of("Pickup claimed", "Pickup left zone", "Pickup destroyed"), told);
+        assertEquals(List.of("Debug: Stone: order collected.", "Debug: Stone: the pickup left its zone.", "Debug: Stone: the pickup was destroyed."), told);
         assertEquals(List.of(4), DeliveryZonesSavedData.get(level).marketOrders().stream().map(DeliveryZonesSavedData.MarketOrder::id).toList());
         assertFalse(sable.isMarked(pickups.get(0)));
         assertFalse(sable.isMarked(pickups.get(1)));
@@ -136,7 +136,7 @@ class DeliveryJourneyTest {
         tick(level, 60 * 60 * 20);
         assertTrue(DeliveryZonesSavedData.get(level).marketOrders().isEmpty());
         assertTrue(DeliveryZonesSavedData.get(level).zones().isEmpty());
-        assertEquals("Pickup expired", buyer.receivedMessages.getLast().getString());
+        assertEquals("Debug: Water: the pickup expired and was removed.", buyer.receivedMessages.getLast().getString());
         assertNull(subLevel(level, sable.uniqueId(pickups.get(3))));
     }
 
