@@ -10,6 +10,7 @@ import dev.ithundxr.createnumismatics.registry.NumismaticsItems;
 
 import io.github.ixtavo.createdelivery.BoardDriver;
 import io.github.ixtavo.createdelivery.TestConfigs;
+import io.github.ixtavo.createdelivery.block.entity.ContractorBlockEntity;
 import io.github.ixtavo.createdelivery.client.gui.ContractorScreen;
 import io.github.ixtavo.createdelivery.delivery.DeliveryZonesSavedData;
 import io.github.ixtavo.createdelivery.delivery.SableSubLevelAccess;
@@ -17,6 +18,7 @@ import io.github.ixtavo.createdelivery.menu.ContractorMenu;
 import io.github.ixtavo.createdelivery.registry.ModItems;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.HostExample;
@@ -64,6 +66,15 @@ class MarketBoardJobTest {
         assertEquals(0, ordersOf(player).size());
         assertEquals(1, account.getBalance());
         assertTrue(player.receivedMessages.getLast().getString().startsWith("Insufficient funds"));
+    }
+
+    @Test
+    void cardBoundToAnotherPlayerIsRefusedByTheSlot() {
+        ServerPlayer player = host.join("JbCardThief", false, true);
+        BlockPos pos = BoardDriver.place(host, player, ModItems.MARKET.get(), new BlockPos(-780, 63, -700));
+        BoardDriver.open(host, player, pos, ContractorScreen.class);
+        BoardDriver.shiftClickIn(host, player, CardItem.set(new ItemStack(NumismaticsItems.CARDS.get(DyeColor.RED)), UUID.randomUUID()));
+        assertTrue(((ContractorBlockEntity) host.level.getBlockEntity(pos)).bankCardContainer().isEmpty());
     }
 
     private static BankAccount account(ServerPlayer player, int balance) {
