@@ -71,7 +71,7 @@ class MarketBoardJobTest {
     @Test
     void cardBoundToAnotherPlayerIsRefusedByTheSlot() {
         ServerPlayer player = host.join("JbCardThief", false, true);
-        BlockPos pos = BoardDriver.place(host, player, ModItems.MARKET.get(), new BlockPos(-780, 63, -700));
+        BlockPos pos = BoardDriver.place(host, player, ModItems.MARKET.get(), new BlockPos(-820, 63, -700));
         BoardDriver.open(host, player, pos, ContractorScreen.class);
         BoardDriver.shiftClickIn(host, player, CardItem.set(new ItemStack(NumismaticsItems.CARDS.get(DyeColor.RED)), UUID.randomUUID()));
         assertTrue(((ContractorBlockEntity) host.level.getBlockEntity(pos)).bankCardContainer().isEmpty());
