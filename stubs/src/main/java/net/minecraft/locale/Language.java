@@ -10,9 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Language {
     private static final String[] NAMESPACES = {"minecraft", "createdeliveryrequired", "create", "numismatics"};
+    private static final Set<String> NAMED = Set.of("minecraft", "create", "numismatics");
     private static volatile Language instance;
     private final Map<String, String> table;
 
@@ -45,15 +47,19 @@ public class Language {
         return value != null ? value : key.equals(fallback) ? vanillaName(key) : fallback;
     }
 
-    /** Vanilla's own lang file is not here: "item.minecraft.water_bucket" reads as "Water Bucket", "item.minecraft.potion.effect.healing" as "Potion of Healing". */
+    /** The game's, Create's and Numismatics' lang files are not here: "item.minecraft.water_bucket" reads as "Water Bucket",
+     *  "item.create.precision_mechanism" as "Precision Mechanism", "container.inventory" as "Inventory",
+     *  "item.minecraft.potion.effect.healing" as "Potion of Healing". */
     private static String vanillaName(String key) {
         String[] parts = key.split("\\.");
         if (parts.length == 5 && parts[0].equals("item") && parts[1].equals("minecraft") && parts[3].equals("effect")) {
             return vanillaName("item.minecraft." + parts[2]) + " of " + vanillaName("item.minecraft." + parts[4]);
         }
-        if (parts.length != 3 || !parts[1].equals("minecraft") || !(parts[0].equals("item") || parts[0].equals("block") || parts[0].equals("effect"))) return key;
+        boolean named = parts.length == 2 && parts[0].equals("container")
+                || parts.length == 3 && NAMED.contains(parts[1]) && (parts[0].equals("item") || parts[0].equals("block") || parts[0].equals("effect"));
+        if (!named) return key;
         StringBuilder sb = new StringBuilder();
-        for (String word : parts[2].split("_")) {
+        for (String word : parts[parts.length - 1].split("_")) {
             if (!word.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
         return sb.toString();
