@@ -2,6 +2,7 @@ package io.github.ixtavo.createdelivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ithundxr.createnumismatics.Numismatics;
@@ -80,7 +81,12 @@ class P2PLinkJourneyTest {
         host.run(owner, "cadr debug p2p request LinkKeeper \"minecraft:copper_ingot\" 5 2");
         EditBox name = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
         while (!name.getValue().isEmpty()) screen.keyPressed(259, 0, 0);
-        "Depot".chars().forEach(c -> screen.charTyped((char) c, 0));
+        // Each letter comes as its key (GLFW codes are the capitals; E is the inventory key) and its character.
+        "Depot".chars().forEach(c -> {
+            screen.keyPressed(Character.toUpperCase(c), 0, 0);
+            screen.charTyped((char) c, 0);
+        });
+        assertSame(screen, host.minecraft.screen);
         screen.keyPressed(257, 0, 0);
         assertEquals("Depot", link.linkName());
         assertEquals("Depot", data.p2pLinksFor(owner.getUUID()).getFirst().name());

@@ -58,6 +58,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -2426,17 +2427,17 @@ public final class ContractBoard {
     }
 
     /**
-     * Fulfilment contracts are removed with no payment to their holders. The escrow is refunded
-     * without checking the deposit result, and the requester is told only if the request was
-     * actually removed.
+     * Fulfilment contracts are removed with no payment to their holders. A failed escrow refund
+     * leaves the request in place, and the requester is told only if the request was actually
+     * removed.
      */
     private static boolean forceCancelP2PRequest(ServerLevel level, DeliveryZonesSavedData data, DeliveryZonesSavedData.P2PRequest request) {
         if (request == null) {
             return false;
         }
         removeP2PRequestContracts(level, data, request.id());
-        if (request.escrowSpurs() > 0) {
-            DeliveryPayout.depositToAccount(request.requesterAccountId(), request.escrowSpurs());
+        if (request.escrowSpurs() > 0 && !DeliveryPayout.depositToAccount(request.requesterAccountId(), request.escrowSpurs())) {
+            return false;
         }
         boolean removed = data.removeP2PRequest(request.id());
         if (removed) {
@@ -2572,8 +2573,8 @@ public final class ContractBoard {
     }
 
     /**
-     * Nothing happens for non-positive amounts, a missing link, or an unknown item. An item stack
-     * is dropped above the link only when storeSupply stored none of it.
+     * Nothing happens for non-positive amounts, a missing link, or an unknown item. The part of an
+     * item stack that storeSupply did not store is dropped above the link.
      */
     private static void deliverToP2PLink(ServerLevel level, DeliveryZonesSavedData.P2PRequest request, int delivered) {
         if (delivered <= 0) {
@@ -2601,8 +2602,9 @@ public final class ContractBoard {
             }
 
             for (ItemStack stack : splitStacks(item, delivered)) {
-                if (link.storeSupply(stack) == 0) {
-                    Containers.dropItemStack(level, request.linkPos().getX(), request.linkPos().getY() + 1.0, request.linkPos().getZ(), stack);
+                int stored = link.storeSupply(stack);
+                if (stored < stack.getCount()) {
+                    Containers.dropItemStack(level, request.linkPos().getX(), request.linkPos().getY() + 1.0, request.linkPos().getZ(), stack.copyWithCount(stack.getCount() - stored));
                 }
             }
         }
@@ -2677,7 +2679,8 @@ public final class ContractBoard {
 
     /**
      * The steps run in this order: spawn the pickup, charge the buyer, then pay the seller. If
-     * either payment step fails, the spawned sub-level is removed before returning. The listing's
+     * either payment step fails, the spawned sub-level is removed before returning, and a buyer
+     * charged for a seller payment that failed is refunded. The listing's
      * remaining count is lowered only after the order has been recorded.
      */
     public static boolean buyPlayerMarketListing(ServerPlayer player, BlockPos marketPos, int listingId, int amount) {
@@ -2746,6 +2749,7 @@ public final class ContractBoard {
             return false;
         }
         if (!DeliveryPayout.depositToAccount(listing.sellerAccountId(), price)) {
+            DeliveryPayout.depositToAccount(NumismaticsBankAccess.accountId(bankCard), price);
             removeMarketPickupSubLevel(player.serverLevel(), pickup.subLevelId());
             player.sendSystemMessage(Component.translatable("createdeliveryrequired.market.player_listing_payment_failed"));
             return false;
@@ -2802,8 +2806,8 @@ public final class ContractBoard {
 
     /**
      * The return link must exist and belong to the caller. Fluids are counted back in whole
-     * buckets. If the link cannot take the full remainder, the method stops with link_full before
-     * removing the listing. Items that do not fit in the link go to the player's inventory
+     * buckets. If the link cannot take the full remainder, what it took is drained back and the
+     * method stops with link_full before removing the listing. Items that do not fit in the link go to the player's inventory
      * instead, and the message reports only what the link stored.
      */
     public static boolean cancelPlayerMarketListing(ServerPlayer player, int listingId, BlockPos returnLinkPos) {
@@ -2829,6 +2833,8 @@ public final class ContractBoard {
             // example, 2500 mB counts as 2.
             returned = stored / 1000;
             if (returned < listing.remainingCount()) {
+                // What the link took is drained back out, since the listing keeps all of it.
+                link.extractionFluidHandler().drain(fluidStack.copyWithAmount(stored), IFluidHandler.FluidAction.EXECUTE);
                 player.sendSystemMessage(Component.translatable("createdeliveryrequired.market.player_listing_cancel_link_full"));
                 return false;
             }

@@ -271,7 +271,8 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
         for (int tank = 0; tank < FLUID_TANKS; tank++) {
             FluidStack existing = fluidInventory[tank];
             if (!existing.isEmpty() && FluidStack.isSameFluidSameComponents(existing, stack)) {
-                existing.grow(amount);
+                // Capped at Integer.MAX_VALUE like storeSupply, so a large total cannot wrap negative.
+                existing.setAmount((int) Math.min(Integer.MAX_VALUE, (long) existing.getAmount() + (long) amount));
                 markDirtyAndSync();
                 return amount;
             }
@@ -365,6 +366,9 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
     }
 
     private void loadInventory(ListTag list, HolderLookup.Provider registries) {
+        // Slots are cleared first, as the tanks are, since empty slots are not saved: a client
+        // receiving the update tag of an emptied slot must not keep the old stack.
+        inventory.clearContent();
         for (int i = 0; i < list.size(); i++) {
             CompoundTag slotTag = list.getCompound(i);
             int slot = slotTag.getByte("Slot") & 255;
@@ -466,12 +470,16 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
         return inventory.removeItemNoUpdate(slot);
     }
 
+    // Hoppers and menus see this block entity rather than the inner container, so placement is
+    // refused here too.
+    @Override
+    public boolean canPlaceItem(int slot, ItemStack stack) {
+        return false;
+    }
+
     @Override
     public void setItem(int slot, ItemStack stack) {
-        if (level != null && level.isClientSide()) {
-            inventory.setItem(slot, stack);
-            return;
-        }
+        inventory.setItem(slot, stack);
     }
 
     @Override

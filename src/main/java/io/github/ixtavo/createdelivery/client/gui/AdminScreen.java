@@ -40,6 +40,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -690,8 +691,9 @@ public class AdminScreen extends AbstractContainerScreen<AdminMenu> {
     }
 
     private Fluid fluidFromBucket(ItemStack stack) {
-        if (stack.getItem() instanceof BlockItem bi) {
-            // A block item whose block holds a fluid maps to that fluid.
+        if (stack.getItem() instanceof BlockItem bi && bi.getBlock() instanceof LiquidBlock) {
+            // A block item whose block is a fluid block maps to that fluid. A block that is only
+            // waterlogged by default, such as coral, keeps its own item id.
             Fluid f = src(bi.getBlock().defaultBlockState().getFluidState().getType());
             if (f != Fluids.EMPTY) {
                 return f;
@@ -761,9 +763,8 @@ public class AdminScreen extends AbstractContainerScreen<AdminMenu> {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        // The background is drawn first and tooltips last, so tooltips appear over everything
-        // else.
-        renderBackground(g, mx, my, pt);
+        // super.render draws the background first, once a frame, and tooltips come last, so
+        // they appear over everything else.
         super.render(g, mx, my, pt);
         renderTooltip(g, mx, my);
     }

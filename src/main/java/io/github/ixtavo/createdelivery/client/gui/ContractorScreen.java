@@ -351,7 +351,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        // super.render draws the background (and so renderBg) itself, once a frame.
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderTooltip(guiGraphics, mouseX, mouseY);
     }
@@ -2580,7 +2580,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     /**
      * This returns 0 when the amount is invalid. Otherwise the parsed value is clamped to
-     * 1..selectedMaxAmount.
+     * 1..selectedMaxAmount, and without an amount field selectedAmount is used.
      */
     private int amountForSubmission() {
         if (menu.isP2PTerminal() && (selectedTab == ContractorTab.TAKEN || selectedTab == ContractorTab.PLAYER_MARKET)) {
@@ -2592,7 +2592,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         if (!hasValidSelectedAmount()) {
             return 0;
         }
-        return Math.clamp(Integer.parseInt(amountField.getRawText()), 1, selectedMaxAmount);
+        return amountField == null ? selectedAmount : Math.clamp(Integer.parseInt(amountField.getRawText()), 1, selectedMaxAmount);
     }
 
     private int contractRewardPreview(ContractOffer offer, int amount, int rankIndex) {

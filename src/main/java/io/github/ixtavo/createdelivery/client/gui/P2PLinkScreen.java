@@ -79,10 +79,15 @@ public class P2PLinkScreen extends AbstractContainerScreen<P2PLinkMenu> {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Key codes 257 and 335 are the GLFW codes for Enter and keypad Enter. They submit only
-        // while the name field has focus; otherwise the key falls through to normal container
-        // handling.
+        // while the name field has focus. Every other key but Escape (256) then stays with the
+        // field, so the inventory key or a number key types instead of closing or swapping; an
+        // unfocused field leaves keys to normal container handling.
         if (nameField != null && nameField.isFocused() && (keyCode == 257 || keyCode == 335)) {
             submitRename();
+            return true;
+        }
+        if (nameField != null && nameField.isFocused() && keyCode != 256) {
+            nameField.keyPressed(keyCode, scanCode, modifiers);
             return true;
         }
         return super.keyPressed(keyCode, scanCode, modifiers);

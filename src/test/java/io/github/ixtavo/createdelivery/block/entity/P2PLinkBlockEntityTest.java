@@ -1,7 +1,9 @@
 package io.github.ixtavo.createdelivery.block.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.ixtavo.createdelivery.TestConfigs;
 import io.github.ixtavo.createdelivery.registry.ModBlocks;
@@ -44,6 +46,12 @@ class P2PLinkBlockEntityTest {
         assertEquals(100, handler.extractItem(0, 100, false).getCount());
         assertEquals(700, link.getItem(0).getCount());
 
+        // Through the Container interface, as a hopper or menu: placing is refused, and what is
+        // set back into a slot is kept.
+        assertFalse(link.canPlaceItem(1, offered));
+        link.setItem(0, link.removeItem(0, 700));
+        assertEquals(700, link.getItem(0).getCount());
+
         link.storeFluidSupply(new FluidStack(Fluids.WATER, 1500));
         assertEquals(1000, link.extractionFluidHandler().drain(1000, IFluidHandler.FluidAction.EXECUTE).getAmount());
         assertEquals(500, link.storedFluidAmount());
@@ -63,5 +71,10 @@ class P2PLinkBlockEntityTest {
         assertEquals(2000, loaded.storedFluidAmount());
         assertSame(Fluids.LAVA, loaded.storedFluids().getFirst().getFluid());
         assertEquals("P2P Link", loaded.linkName());
+
+        // A slot emptied on the server is emptied on the client that loads the next update tag.
+        link.extractionItemHandler().extractItem(0, 500, false);
+        loaded.loadWithComponents(link.getUpdateTag(REGISTRIES), REGISTRIES);
+        assertTrue(loaded.getItem(0).isEmpty());
     }
 }

@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -42,7 +43,14 @@ class ContractorScreenTest {
         menu.applyClientOffers(List.of(
                 new ContractBoard.SyncedOffer("a", Component.literal("Stone run"), "minecraft:stone", 64, 100, 30, 500, 3, 64, 2),
                 new ContractBoard.SyncedOffer("b", Component.literal("Iron haul"), "minecraft:iron_ingot", 16, 200, 20, 800, 4, 16, 12)));
-        ContractorScreen screen = new ContractorScreen(menu, minecraft.player.getInventory(), Component.literal("Board"));
+        int[] backgrounds = {0};
+        ContractorScreen screen = new ContractorScreen(menu, minecraft.player.getInventory(), Component.literal("Board")) {
+            @Override
+            protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
+                backgrounds[0]++;
+                super.renderBg(guiGraphics, partialTick, mouseX, mouseY);
+            }
+        };
         MenuScreens.open(screen, minecraft);
 
         Field field = ContractorScreen.class.getDeclaredField("modularUI");
@@ -59,6 +67,10 @@ class ContractorScreenTest {
         UIElement iron = rows.get(1);
         screen.mouseClicked(iron.getPositionX() + 20, iron.getPositionY() + 20, 0);
         assertEquals(1, detailTitles(root, "Iron haul"));
+
+        // One frame draws the background and the whole UI once.
+        screen.render(new GuiGraphics(), 0, 0, 0F);
+        assertEquals(1, backgrounds[0]);
     }
 
     /** Labels showing the text outside any offer row, i.e. the details panel. */

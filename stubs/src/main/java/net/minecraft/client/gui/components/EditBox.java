@@ -55,10 +55,11 @@ public class EditBox extends AbstractWidget {
         if (!isFocused()) {
             return false;
         }
+        // Only editing keys are handled (here Backspace, 259); letters arrive through charTyped.
         if (keyCode == 259 && !value.isEmpty()) {
             value = value.substring(0, value.length() - 1);
         }
-        return keyCode != 256;
+        return keyCode == 259;
     }
 
     @Override
