@@ -36,6 +36,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -100,7 +101,7 @@ public final class DeliveryZoneCommands {
                                                 .executes(context -> showRank(context.getSource(), EntityArgument.getPlayer(context, "player")))))
                                 .then(Commands.literal("set")
                                         .then(Commands.argument("player", EntityArgument.player())
-                                                .then(Commands.argument("rank", IntegerArgumentType.integer(1, 7))
+                                                .then(Commands.argument("rank", IntegerArgumentType.integer(1, ContractRank.RANK_COUNT))
                                                         .executes(context -> setRank(
                                                                 context.getSource(),
                                                                 EntityArgument.getPlayer(context, "player"),
@@ -118,7 +119,7 @@ public final class DeliveryZoneCommands {
                                                 .executes(context -> resetRank(context.getSource(), EntityArgument.getPlayer(context, "player")))))
                                 .then(Commands.literal("debug")
                                         .then(Commands.literal("xp")
-                                                .then(Commands.argument("rating", IntegerArgumentType.integer(1, 5))
+                                                .then(Commands.argument("rating", IntegerArgumentType.integer(ContractRank.MIN_RATING, ContractRank.MAX_RATING))
                                                         .then(Commands.argument("distance", IntegerArgumentType.integer(0))
                                                                 .then(Commands.argument("remainingSeconds", IntegerArgumentType.integer(0))
                                                                         .then(Commands.argument("items", IntegerArgumentType.integer(0))
@@ -1013,7 +1014,7 @@ public final class DeliveryZoneCommands {
             // The stack is built at 1000, one bucket in millibuckets. It only has to resolve and
             // provide a name, because the requested count travels separately. If an explicit fluid
             // id resolves to an empty stack, parsing continues with the item attempt below.
-            FluidStack fluidStack = ContractBoard.fluidStackFromTradeId(trade, 1000);
+            FluidStack fluidStack = ContractBoard.fluidStackFromTradeId(trade, FluidType.BUCKET_VOLUME);
             if (!fluidStack.isEmpty()) {
                 return new TradeTarget(trade, Items.AIR, fluidStack, fluidStack.getHoverName().getString());
             }
@@ -1029,7 +1030,7 @@ public final class DeliveryZoneCommands {
             // An id with no item form is retried as a fluid; for example, minecraft:water has no
             // item and resolves here. The target then stores the converted fluid trade id, not the
             // raw text.
-            FluidStack fluidStack = ContractBoard.fluidStackFromTradeId(ContractBoard.fluidTradeId(itemId), 1000);
+            FluidStack fluidStack = ContractBoard.fluidStackFromTradeId(ContractBoard.fluidTradeId(itemId), FluidType.BUCKET_VOLUME);
             if (!fluidStack.isEmpty()) {
                 return new TradeTarget(ContractBoard.fluidTradeId(itemId), Items.AIR, fluidStack, fluidStack.getHoverName().getString());
             }
@@ -1192,7 +1193,7 @@ public final class DeliveryZoneCommands {
         // Fluid amounts are in buckets and capped at 2304. Item amounts are capped per item by
         // maxItemPickupCount. Only the upper bound is checked here, because the command arguments
         // already require at least 1.
-        int maxCount = target.isFluid() ? 2304 : MarketPickupSpawner.maxItemPickupCount(target.item());
+        int maxCount = target.isFluid() ? MarketPickupSpawner.MAX_FLUID_PICKUP_BUCKETS : MarketPickupSpawner.maxItemPickupCount(target.item());
         if (count <= maxCount) {
             return true;
         }
