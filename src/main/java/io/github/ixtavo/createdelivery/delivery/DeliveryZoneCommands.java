@@ -1162,11 +1162,10 @@ public final class DeliveryZoneCommands {
                 offerId, title, target.tradeId(), count, 0, timeMinutes, level.getGameTime(),
                 zone.id(), pickupPos, subLevelId));
 
-        final BlockPos waypointPos = pickupPos;
         PacketDistributor.sendToPlayer(player, new ClientboundContractWaypointPayload(
                 ClientboundContractWaypointPayload.Action.ADD,
                 ClientboundContractWaypointPayload.WaypointKind.MARKET_PICKUP,
-                order.id(), title, waypointPos));
+                order.id(), title, pickupPos));
 
         String cargoNote = withCargo ? "with cargo" : "no cargo (no-cargo)";
         source.sendSuccess(() -> Component.literal("[CDR Debug] Pickup order #" + order.id()
