@@ -34,6 +34,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.IItemHandler;
 
@@ -336,7 +337,7 @@ public final class DeliveryZoneScanner {
     ) throws ReflectiveOperationException {
         // Builds a one-bucket (1000 mB) template. An empty stack means the trade id gave no fluid,
         // and the contract stays open.
-        FluidStack requestedStack = ContractBoard.fluidStackFromTradeId(contract.requestedItemId(), 1000);
+        FluidStack requestedStack = ContractBoard.fluidStackFromTradeId(contract.requestedItemId(), FluidType.BUCKET_VOLUME);
         if (requestedStack.isEmpty()) {
             return false;
         }
@@ -400,13 +401,13 @@ public final class DeliveryZoneScanner {
         if (ContractBoard.isFluidTradeId(order.itemId())) {
             // For pickups, the order closes as picked up once none of the traded goods remain
             // aboard. An unresolvable fluid or item closes it at once.
-            FluidStack requestedStack = ContractBoard.fluidStackFromTradeId(order.itemId(), 1000);
+            FluidStack requestedStack = ContractBoard.fluidStackFromTradeId(order.itemId(), FluidType.BUCKET_VOLUME);
             if (requestedStack.isEmpty()) {
                 return ContractBoard.closeMarketOrderForZone(level, zone.id(), subLevelId, ContractBoard.MarketOrderCloseReason.PICKED_UP);
             }
             // Rounds down to whole buckets. Tanks holding under 1000 mB are not counted at all, so
             // 2500 mB in one tank gives 2.
-            int remainingBuckets = scanFluidAmount(subLevel, sable, requestedStack) / 1000;
+            int remainingBuckets = scanFluidAmount(subLevel, sable, requestedStack) / FluidType.BUCKET_VOLUME;
             if (remainingBuckets <= 0) {
                 return ContractBoard.closeMarketOrderForZone(level, zone.id(), subLevelId, ContractBoard.MarketOrderCloseReason.PICKED_UP);
             }
@@ -615,12 +616,12 @@ public final class DeliveryZoneScanner {
     ) throws ReflectiveOperationException {
         int extractedAmount = 0;
         // The bucket cap is converted to millibuckets.
-        int maxAmount = maxBuckets * 1000;
+        int maxAmount = maxBuckets * FluidType.BUCKET_VOLUME;
         Set<String> scannedFluidHandlers = new HashSet<>();
         for (LevelChunk chunk : sable.loadedChunks(subLevel)) {
             for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
                 if (extractedAmount >= maxAmount) {
-                    return extractedAmount / 1000;
+                    return extractedAmount / FluidType.BUCKET_VOLUME;
                 }
 
                 // The item-handler key also serves as the key for fluid handlers.
@@ -630,7 +631,7 @@ public final class DeliveryZoneScanner {
             }
         }
         // Draining happens in whole 1000 mB steps, so this division leaves no remainder.
-        return extractedAmount / 1000;
+        return extractedAmount / FluidType.BUCKET_VOLUME;
     }
 
     private static int extractFluidHandler(BlockEntity blockEntity, FluidStack requestedStack, int maxAmount) {
@@ -643,8 +644,8 @@ public final class DeliveryZoneScanner {
         // Drains one bucket at a time and simulates first, so a handler that cannot supply a full
         // matching bucket is left untouched. For example, a 2500 mB tank with room for 5 buckets
         // gives up 2000 mB and keeps 500.
-        while (extracted + 1000 <= maxAmount) {
-            FluidStack request = requestedStack.copyWithAmount(1000);
+        while (extracted + FluidType.BUCKET_VOLUME <= maxAmount) {
+            FluidStack request = requestedStack.copyWithAmount(FluidType.BUCKET_VOLUME);
             FluidStack simulated = handler.drain(request, IFluidHandler.FluidAction.SIMULATE);
             if (!matchesFluidStack(simulated, request)) {
                 break;
@@ -654,7 +655,7 @@ public final class DeliveryZoneScanner {
             if (!matchesFluidStack(drained, request)) {
                 break;
             }
-            extracted += 1000;
+            extracted += FluidType.BUCKET_VOLUME;
         }
         return extracted;
     }
@@ -787,7 +788,7 @@ public final class DeliveryZoneScanner {
             FluidStack stack = handler.getFluidInTank(tank);
             // Compared against a one-bucket template, so a tank with the right fluid but under
             // 1000 mB adds nothing.
-            if (matchesFluidStack(stack, fluidStack.copyWithAmount(1000))) {
+            if (matchesFluidStack(stack, fluidStack.copyWithAmount(FluidType.BUCKET_VOLUME))) {
                 amount += stack.getAmount();
             }
         }
