@@ -63,7 +63,7 @@ public final class DeliveryPayout {
             var bank = bankField.get(null);
             var accountTypeClass = Class.forName("dev.ithundxr.createnumismatics.content.backend.BankAccount$Type");
             @SuppressWarnings({"rawtypes", "unchecked"})
-            var playerType = Enum.valueOf((Class<? extends Enum>) accountTypeClass.asSubclass(Enum.class), "PLAYER");
+            var playerType = Enum.valueOf(accountTypeClass.asSubclass(Enum.class), "PLAYER");
             var getOrCreateAccount = bank.getClass().getMethod("getOrCreateAccount", UUID.class, accountTypeClass);
             var account = getOrCreateAccount.invoke(bank, accountId, playerType);
             account.getClass().getMethod("deposit", int.class).invoke(account, spurs);

@@ -66,7 +66,7 @@ public final class SableSubLevelAccess {
         getAllSubLevels = container.getMethod("getAllSubLevels");
         getSubLevelById = container.getMethod("getSubLevel", UUID.class);
         removeSubLevel = container.getMethod("removeSubLevel", subLevel, removalReason);
-        removedReason = Enum.valueOf((Class<? extends Enum>) removalReason.asSubclass(Enum.class), "REMOVED");
+        removedReason = Enum.valueOf(removalReason.asSubclass(Enum.class), "REMOVED");
         getUniqueId = subLevel.getMethod("getUniqueId");
         getName = subLevel.getMethod("getName");
         setName = subLevel.getMethod("setName", String.class);
