@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
@@ -87,9 +88,9 @@ public class ContractorBlockEntity extends BlockEntity {
         super.loadAdditional(tag, registries);
         // A missing tag resets the placer to null instead of keeping an earlier value.
         placer = tag.hasUUID(PLACER_TAG) ? tag.getUUID(PLACER_TAG) : null;
-        // 10 is the NBT compound tag type. An absent key yields an empty list.
-        bankCard.fromTag(tag.getList(BANK_CARD_TAG, 10), registries);
-        clipboard.fromTag(tag.getList(CLIPBOARD_TAG, 10), registries);
+        // An absent key yields an empty list.
+        bankCard.fromTag(tag.getList(BANK_CARD_TAG, Tag.TAG_COMPOUND), registries);
+        clipboard.fromTag(tag.getList(CLIPBOARD_TAG, Tag.TAG_COMPOUND), registries);
     }
 
     @Override

@@ -19,6 +19,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -322,10 +323,10 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
 
     private void markDirtyAndSync() {
         setChanged();
-        // Only the server sends the update. Flag 3 notifies neighbours and pushes the change to
-        // clients.
+        // Only the server sends the update. UPDATE_ALL notifies neighbours and pushes the change
+        // to clients.
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -375,9 +376,9 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
             if (slot < getContainerSize()) {
                 ItemStack stack = ItemStack.parseOptional(registries, slotTag);
                 if (!stack.isEmpty()) {
-                    // 3 is the NBT int type. Without RealCount the saved count is used, and a
-                    // RealCount of 0 or less loads as 1.
-                    int realCount = slotTag.contains("RealCount", 3) ? slotTag.getInt("RealCount") : stack.getCount();
+                    // Without RealCount the saved count is used, and a RealCount of 0 or less
+                    // loads as 1.
+                    int realCount = slotTag.contains("RealCount", Tag.TAG_INT) ? slotTag.getInt("RealCount") : stack.getCount();
                     inventory.setItem(slot, stack.copyWithCount(Math.max(1, realCount)));
                 }
             }
@@ -390,12 +391,12 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
         owner = tag.hasUUID(OWNER_TAG) ? tag.getUUID(OWNER_TAG) : null;
         ownerName = tag.getString(OWNER_NAME_TAG);
         linkName = tag.getString(LINK_NAME_TAG);
-        loadInventory(tag.getList(INVENTORY_TAG, 10), registries);
+        loadInventory(tag.getList(INVENTORY_TAG, Tag.TAG_COMPOUND), registries);
         // Tanks are cleared first so any tank absent from the tag stays empty.
         for (int tank = 0; tank < FLUID_TANKS; tank++) {
             fluidInventory[tank] = FluidStack.EMPTY;
         }
-        ListTag fluids = tag.getList(FLUID_INVENTORY_TAG, 10);
+        ListTag fluids = tag.getList(FLUID_INVENTORY_TAG, Tag.TAG_COMPOUND);
         for (int index = 0; index < fluids.size(); index++) {
             CompoundTag fluidTag = fluids.getCompound(index);
             int tank = fluidTag.getInt("Tank");
