@@ -225,7 +225,7 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
             if (!stack.isEmpty()) {
                 // Summing in long and capping keeps the total from wrapping: two tanks at
                 // Integer.MAX_VALUE report Integer.MAX_VALUE.
-                amount = (int) Math.min(Integer.MAX_VALUE, (long) amount + (long) stack.getAmount());
+                amount = (int) Math.min(Integer.MAX_VALUE, (long) amount + stack.getAmount());
             }
         }
         return amount;
@@ -243,7 +243,7 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
         for (int slot = 0; slot < getContainerSize(); slot++) {
             ItemStack existing = getItem(slot);
             if (ItemStack.isSameItemSameComponents(existing, stack)) {
-                existing.setCount((int) Math.min(Integer.MAX_VALUE, (long) existing.getCount() + (long) amount));
+                existing.setCount((int) Math.min(Integer.MAX_VALUE, (long) existing.getCount() + amount));
                 // The count changes on the stack itself, so the container's setChanged never runs;
                 // mark and sync here.
                 markDirtyAndSync();
@@ -273,7 +273,7 @@ public class P2PLinkBlockEntity extends BlockEntity implements Container {
             FluidStack existing = fluidInventory[tank];
             if (!existing.isEmpty() && FluidStack.isSameFluidSameComponents(existing, stack)) {
                 // Capped at Integer.MAX_VALUE like storeSupply, so a large total cannot wrap negative.
-                existing.setAmount((int) Math.min(Integer.MAX_VALUE, (long) existing.getAmount() + (long) amount));
+                existing.setAmount((int) Math.min(Integer.MAX_VALUE, (long) existing.getAmount() + amount));
                 markDirtyAndSync();
                 return amount;
             }
