@@ -1,6 +1,7 @@
 package io.github.ixtavo.createdelivery.network;
 
 import io.github.ixtavo.createdelivery.contract.ContractBoard;
+import io.github.ixtavo.createdelivery.delivery.MarketPickupSpawner;
 import io.github.ixtavo.createdelivery.menu.ContractorMenu;
 
 import java.util.ArrayList;
@@ -56,8 +57,8 @@ public record ClientboundContractorStatePayload(
                     0L,
                     0,
                     1000000,
-                    103680,
-                    2304,
+                    MarketPickupSpawner.MAX_ITEM_PICKUP_COUNT,
+                    MarketPickupSpawner.MAX_FLUID_PICKUP_BUCKETS,
                     10,
                     4,
                     128);
@@ -113,9 +114,9 @@ public record ClientboundContractorStatePayload(
                                 buffer.readVarInt(),
                                 buffer.readVarInt()));
                     }
-                    final int count = buffer.readVarInt();
-                    final List<ContractBoard.ActiveContractSnapshot> activeContracts = new ArrayList<>(count);
-                    for (int index = 0; index < count; index++) {
+                    final int activeContractCount = buffer.readVarInt();
+                    final List<ContractBoard.ActiveContractSnapshot> activeContracts = new ArrayList<>(activeContractCount);
+                    for (int index = 0; index < activeContractCount; index++) {
                         // Reads must follow ActiveContractSnapshot's constructor order: zone id,
                         // offer index, three strings, then six ints. The snapshot write loop uses
                         // the same order.
