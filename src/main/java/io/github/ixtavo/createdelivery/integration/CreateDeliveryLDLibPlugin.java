@@ -9,6 +9,6 @@ import io.github.ixtavo.createdelivery.CreateDeliveryRequired;
 public class CreateDeliveryLDLibPlugin implements ILDLibPlugin {
     @Override
     public void onLoad() {
-        CreateDeliveryRequired.LOGGER.info("LDLib2 integration initialized for {}", "createdeliveryrequired");
+        CreateDeliveryRequired.LOGGER.info("LDLib2 integration initialized for {}", CreateDeliveryRequired.MODID);
     }
 }
