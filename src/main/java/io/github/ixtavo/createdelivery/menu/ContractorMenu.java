@@ -17,7 +17,9 @@ import io.github.ixtavo.createdelivery.util.NumismaticsItemPredicates;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -102,15 +104,15 @@ public class ContractorMenu extends AbstractContainerMenu {
      * that, every tenth call sends.
      */
     private int broadcastThrottle = 9;
-    private final java.util.Map<Integer, ClientboundContractorStatePayload.DemandEntry> demandByOfferIndex = new java.util.HashMap<>();
-    private List<io.github.ixtavo.createdelivery.contract.ContractOffer> syncedOffers = List.of();
+    private final Map<Integer, ClientboundContractorStatePayload.DemandEntry> demandByOfferIndex = new HashMap<>();
+    private List<ContractOffer> syncedOffers = List.of();
     private boolean receivedActiveContractSnapshots;
     private List<ActiveContractView> syncedActiveContracts = List.of();
-    private List<io.github.ixtavo.createdelivery.contract.ContractBoard.PlayerMarketListingView> playerMarketListings = List.of();
-    private List<io.github.ixtavo.createdelivery.contract.ContractBoard.P2PRequestView> p2pRequests = List.of();
-    private List<io.github.ixtavo.createdelivery.contract.ContractBoard.P2PLinkView> p2pLinks = List.of();
-    private io.github.ixtavo.createdelivery.network.ClientboundContractorStatePayload.ServerSettings serverSettings =
-            io.github.ixtavo.createdelivery.network.ClientboundContractorStatePayload.ServerSettings.defaults();
+    private List<ContractBoard.PlayerMarketListingView> playerMarketListings = List.of();
+    private List<ContractBoard.P2PRequestView> p2pRequests = List.of();
+    private List<ContractBoard.P2PLinkView> p2pLinks = List.of();
+    private ClientboundContractorStatePayload.ServerSettings serverSettings =
+            ClientboundContractorStatePayload.ServerSettings.defaults();
 
     private final int[] activeZoneIds = new int[MAX_SYNCED_TAKEN_CONTRACTS];
     private final int[] activeOfferIndices = new int[MAX_SYNCED_TAKEN_CONTRACTS];
@@ -253,35 +255,35 @@ public class ContractorMenu extends AbstractContainerMenu {
         }
     }
 
-    public List<io.github.ixtavo.createdelivery.contract.ContractOffer> syncedOffers() {
+    public List<ContractOffer> syncedOffers() {
         return syncedOffers;
     }
 
-    public List<io.github.ixtavo.createdelivery.contract.ContractBoard.PlayerMarketListingView> playerMarketListings() {
+    public List<ContractBoard.PlayerMarketListingView> playerMarketListings() {
         return playerMarketListings;
     }
 
-    public List<io.github.ixtavo.createdelivery.contract.ContractBoard.P2PRequestView> p2pRequests() {
+    public List<ContractBoard.P2PRequestView> p2pRequests() {
         return p2pRequests;
     }
 
-    public List<io.github.ixtavo.createdelivery.contract.ContractBoard.P2PLinkView> p2pLinks() {
+    public List<ContractBoard.P2PLinkView> p2pLinks() {
         return p2pLinks;
     }
 
-    public void applyClientOffers(List<io.github.ixtavo.createdelivery.contract.ContractBoard.SyncedOffer> offers) {
-        syncedOffers = offers.stream().map(io.github.ixtavo.createdelivery.contract.ContractBoard.SyncedOffer::toOffer).toList();
+    public void applyClientOffers(List<ContractBoard.SyncedOffer> offers) {
+        syncedOffers = offers.stream().map(ContractBoard.SyncedOffer::toOffer).toList();
     }
 
-    public void applyPlayerMarketListings(List<io.github.ixtavo.createdelivery.contract.ContractBoard.PlayerMarketListingView> listings) {
+    public void applyPlayerMarketListings(List<ContractBoard.PlayerMarketListingView> listings) {
         playerMarketListings = List.copyOf(listings);
     }
 
-    public void applyP2PRequests(List<io.github.ixtavo.createdelivery.contract.ContractBoard.P2PRequestView> requests) {
+    public void applyP2PRequests(List<ContractBoard.P2PRequestView> requests) {
         p2pRequests = List.copyOf(requests);
     }
 
-    public void applyP2PLinks(List<io.github.ixtavo.createdelivery.contract.ContractBoard.P2PLinkView> links) {
+    public void applyP2PLinks(List<ContractBoard.P2PLinkView> links) {
         p2pLinks = List.copyOf(links);
     }
 
@@ -311,7 +313,7 @@ public class ContractorMenu extends AbstractContainerMenu {
      */
     public int maxMarketPayloadForTrade(String itemId) {
         int configuredMax = Math.max(1, serverSettings.marketMaxPayload());
-        if (io.github.ixtavo.createdelivery.contract.ContractBoard.isFluidTradeId(itemId)) {
+        if (ContractBoard.isFluidTradeId(itemId)) {
             return Math.min(configuredMax, Math.max(1, serverSettings.marketMaxFluidPayload()));
         }
         return configuredMax;
@@ -321,7 +323,7 @@ public class ContractorMenu extends AbstractContainerMenu {
      * Without an offer, the general payload limit applies. An offer with a positive requested
      * count uses that count.
      */
-    public int marketSupplyForOffer(io.github.ixtavo.createdelivery.contract.ContractOffer offer) {
+    public int marketSupplyForOffer(ContractOffer offer) {
         if (offer == null) {
             return Math.max(1, serverSettings.marketMaxPayload());
         }
@@ -362,7 +364,7 @@ public class ContractorMenu extends AbstractContainerMenu {
      * snapshot. Every row is reset to the empty markers, then the first six snapshots are copied
      * in. Null text fields become empty strings.
      */
-    public void applyClientActiveContractSnapshots(List<io.github.ixtavo.createdelivery.contract.ContractBoard.ActiveContractSnapshot> snapshots) {
+    public void applyClientActiveContractSnapshots(List<ContractBoard.ActiveContractSnapshot> snapshots) {
         receivedActiveContractSnapshots = true;
         syncedActiveContracts = snapshots.stream().map(snapshot -> new ActiveContractView(
                 snapshot.zoneId(), snapshot.offerIndex(),
@@ -451,7 +453,7 @@ public class ContractorMenu extends AbstractContainerMenu {
                 : ContractBoard.placeholderOffers(level, player.getUUID(), contractorPos).stream()
                         .map(o -> ContractRank.apply(o, DeliveryZonesSavedData.get(level).contractorRank(player.getUUID()).rankIndex()))
                         .toList();
-        List<ClientboundContractorStatePayload.DemandEntry> demandEntries = new java.util.ArrayList<>();
+        List<ClientboundContractorStatePayload.DemandEntry> demandEntries = new ArrayList<>();
         if (!isMarket() && !isP2PTerminal()) {
             for (int i = 0; i < offers.size(); i++) {
                 var progress = ContractBoard.demandProgressForOffer(level, offers.get(i).id());
