@@ -166,8 +166,8 @@ public class ContractorMenu extends AbstractContainerMenu {
         Arrays.fill(this.activeRemainingSeconds, -1);
 
         // Bank card slot sits below the clipboard slot in the right-hand column.
-        addSlot(new BankCardSlot(bankCardContainer, 0, 180, 232));
-        addSlot(new ClipboardSlot(clipboardContainer, 0, 180, 206));
+        addSlot(new BankCardSlot(bankCardContainer, 0, ContractorMenuLayout.BANK_CARD_SLOT_X, ContractorMenuLayout.BANK_CARD_SLOT_Y));
+        addSlot(new ClipboardSlot(clipboardContainer, 0, ContractorMenuLayout.CLIPBOARD_SLOT_X, ContractorMenuLayout.CLIPBOARD_SLOT_Y));
 
         // Player slots come after the two block slots, and data slots come after all item slots.
         // The quickMoveStack index ranges and the client's data-slot order rely on this sequence.
@@ -598,11 +598,11 @@ public class ContractorMenu extends AbstractContainerMenu {
     private void addPlayerInventory(Inventory playerInventory) {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                addSlot(new Slot(playerInventory, col + row * 9 + 9, 12 + col * 18, 212 + row * 18));
+                addSlot(new Slot(playerInventory, col + row * 9 + 9, ContractorMenuLayout.PLAYER_INVENTORY_X + col * 18, ContractorMenuLayout.PLAYER_INVENTORY_Y + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            addSlot(new Slot(playerInventory, col, 12 + col * 18, 270));
+            addSlot(new Slot(playerInventory, col, ContractorMenuLayout.PLAYER_INVENTORY_X + col * 18, ContractorMenuLayout.HOTBAR_Y));
         }
     }
 
