@@ -58,6 +58,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -776,7 +777,7 @@ public final class ContractBoard {
         MarketPickupSpawner.PickupPlacement pickup;
         try {
             if (isFluidTradeId(offer.requestedItemId())) {
-                FluidStack fluidStack = fluidStackFromTradeId(offer.requestedItemId(), 1000);
+                FluidStack fluidStack = fluidStackFromTradeId(offer.requestedItemId(), FluidType.BUCKET_VOLUME);
                 if (fluidStack.isEmpty()) {
                     player.sendSystemMessage(Component.translatable("createdeliveryrequired.market.spawn_failed"));
                     return false;
@@ -1827,7 +1828,7 @@ public final class ContractBoard {
     }
 
     public static Fluid fluidFromTradeId(String id) {
-        FluidStack stack = fluidStackFromTradeId(id, 1000);
+        FluidStack stack = fluidStackFromTradeId(id, FluidType.BUCKET_VOLUME);
         return stack.isEmpty() ? Fluids.EMPTY : stack.getFluid();
     }
 
@@ -1873,7 +1874,7 @@ public final class ContractBoard {
      * give EMPTY, and the amount is capped at Integer.MAX_VALUE.
      */
     private static FluidStack fluidStackForBuckets(String tradeId, int buckets) {
-        long amount = Math.max(0, buckets) * 1000L;
+        long amount = Math.max(0L, buckets) * FluidType.BUCKET_VOLUME;
         if (amount <= 0L) {
             return FluidStack.EMPTY;
         }
@@ -1890,7 +1891,7 @@ public final class ContractBoard {
      */
     public static Component tradeName(String tradeId) {
         if (isFluidTradeId(tradeId)) {
-            FluidStack fluidStack = fluidStackFromTradeId(tradeId, 1000);
+            FluidStack fluidStack = fluidStackFromTradeId(tradeId, FluidType.BUCKET_VOLUME);
             if (fluidStack.isEmpty()) {
                 return Component.translatable("block.minecraft.air");
             }
@@ -2724,7 +2725,7 @@ public final class ContractBoard {
         MarketPickupSpawner.PickupPlacement pickup;
         try {
             if (isFluidTradeId(listing.itemId())) {
-                FluidStack fluidStack = fluidStackFromTradeId(listing.itemId(), 1000);
+                FluidStack fluidStack = fluidStackFromTradeId(listing.itemId(), FluidType.BUCKET_VOLUME);
                 if (fluidStack.isEmpty()) {
                     player.sendSystemMessage(Component.translatable("createdeliveryrequired.market.spawn_failed"));
                     return false;
@@ -2831,7 +2832,7 @@ public final class ContractBoard {
             int stored = link.storeFluidSupply(fluidStack);
             // storeFluidSupply reports millibuckets, so integer division gives whole buckets. For
             // example, 2500 mB counts as 2.
-            returned = stored / 1000;
+            returned = stored / FluidType.BUCKET_VOLUME;
             if (returned < listing.remainingCount()) {
                 // What the link took is drained back out, since the listing keeps all of it.
                 link.extractionFluidHandler().drain(fluidStack.copyWithAmount(stored), IFluidHandler.FluidAction.EXECUTE);
@@ -2944,7 +2945,7 @@ public final class ContractBoard {
 
     private static boolean isValidTrade(String itemId) {
         if (isFluidTradeId(itemId)) {
-            return !fluidStackFromTradeId(itemId, 1000).isEmpty();
+            return !fluidStackFromTradeId(itemId, FluidType.BUCKET_VOLUME).isEmpty();
         }
         ResourceLocation itemLocation = ResourceLocation.tryParse(itemId);
         return itemLocation != null && BuiltInRegistries.ITEM.get(itemLocation) != Items.AIR;
