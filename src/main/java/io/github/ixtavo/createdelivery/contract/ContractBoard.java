@@ -325,8 +325,7 @@ public final class ContractBoard {
             return 3;
         }
 
-        long seed = offerSeed(level, offerIndex, false);
-        return ContractRank.randomRating(RandomSource.create(seed));
+        return ContractRank.randomRating(RandomSource.create(offerSeed(level, offerIndex, false)));
     }
 
     /**
@@ -404,8 +403,7 @@ public final class ContractBoard {
                     rating
             );
             if (!market) {
-                int demand = demandForOffer(item.unitPrice());
-                offer = offer.withDemand(demand).withPricePerPiece(item.unitPrice());
+                offer = offer.withDemand(demandForOffer(item.unitPrice())).withPricePerPiece(item.unitPrice());
             }
             offers.add(market ? ContractPricing.pricedMarketOffer(level, offer) : offer);
         }
@@ -417,8 +415,7 @@ public final class ContractBoard {
      * example, "demand_iron_ingot_supply_3".
      */
     public static String demandIdForOffer(String offerId, long gameTime) {
-        long epoch = contractRefreshEpoch(gameTime);
-        return "demand_%s_%d".formatted(offerId, epoch);
+        return "demand_%s_%d".formatted(offerId, contractRefreshEpoch(gameTime));
     }
 
     /**
@@ -909,8 +906,7 @@ public final class ContractBoard {
                 );
             }
         }
-        int expiredContracts = expired.size();
-        return expiredContracts + removeExpiredMarketOrders(level);
+        return expired.size() + removeExpiredMarketOrders(level);
     }
 
     /**
@@ -1749,8 +1745,7 @@ public final class ContractBoard {
     }
 
     public static String supplyIdForOffer(String offerId, long gameTime) {
-        long epoch = marketRefreshEpoch(gameTime);
-        return "supply_%s_%d".formatted(offerId, epoch);
+        return "supply_%s_%d".formatted(offerId, marketRefreshEpoch(gameTime));
     }
 
     public static DeliveryZonesSavedData.DemandProgress supplyProgressForOffer(ServerLevel level, String offerId) {
@@ -2461,8 +2456,7 @@ public final class ContractBoard {
                 .toList();
         int removed = 0;
         for (DeliveryZonesSavedData.DeliveryZone zone : zones) {
-            DeliveryZonesSavedData.DeliveryContract contract = zone.contract();
-            removeContractWaypoint(level, zone, contract);
+            removeContractWaypoint(level, zone, zone.contract());
             if (data.removeZone(zone.id())) {
                 removed++;
             }
@@ -2976,8 +2970,7 @@ public final class ContractBoard {
             if (isPotionFluidTradeId(tradeId)) {
                 return Items.POTION;
             }
-            Fluid fluid = fluidFromTradeId(tradeId);
-            return displayItemForFluid(fluid);
+            return displayItemForFluid(fluidFromTradeId(tradeId));
         }
         ResourceLocation itemLocation = ResourceLocation.tryParse(tradeId);
         return itemLocation == null ? Items.BARRIER : BuiltInRegistries.ITEM.get(itemLocation);
