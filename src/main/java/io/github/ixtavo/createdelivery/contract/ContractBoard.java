@@ -213,12 +213,12 @@ public final class ContractBoard {
     private ContractBoard() {
     }
 
-    public static List<ContractOffer> placeholderOffers() {
-        return placeholderOffers(null, null);
+    public static List<ContractOffer> contractOffers() {
+        return contractOffers(null, null);
     }
 
-    public static List<ContractOffer> placeholderOffers(Level level, UUID owner) {
-        return placeholderOffers(level, owner, null);
+    public static List<ContractOffer> contractOffers(Level level, UUID owner) {
+        return contractOffers(level, owner, null);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class ContractBoard {
      * items. Static offers still get a seeded rating, a demand from their unit value, and a seeded
      * time limit.
      */
-    public static List<ContractOffer> placeholderOffers(Level level, UUID owner, BlockPos boardPos) {
+    public static List<ContractOffer> contractOffers(Level level, UUID owner, BlockPos boardPos) {
         List<ContractOffer> generated = generatedOffers(level, owner, boardPos, false);
         if (!generated.isEmpty()) {
             return generated;
@@ -281,7 +281,7 @@ public final class ContractBoard {
      * within one refresh period. Out-of-range indices give null.
      */
     public static ContractOffer offerByIndex(Level level, UUID owner, BlockPos boardPos, int index) {
-        List<ContractOffer> offers = placeholderOffers(level, owner, boardPos);
+        List<ContractOffer> offers = contractOffers(level, owner, boardPos);
         if (index < 0 || index >= offers.size()) {
             return null;
         }
@@ -586,7 +586,7 @@ public final class ContractBoard {
      * so the index refers to the current epoch's list.
      */
     public static boolean acceptContract(ServerPlayer player, BlockPos contractorPos, int offerIndex, int amount) {
-        List<ContractOffer> offers = placeholderOffers(player.serverLevel(), player.getUUID(), contractorPos);
+        List<ContractOffer> offers = contractOffers(player.serverLevel(), player.getUUID(), contractorPos);
         if (offerIndex < 0 || offerIndex >= offers.size()) {
             return false;
         }
@@ -920,7 +920,7 @@ public final class ContractBoard {
         data.removeClaimedOffersMatching(claim -> claim.expiresAtGameTime() <= gameTime);
         data.cleanExpiredDemands(gameTime);
         int mask = 0;
-        List<ContractOffer> offers = placeholderOffers(level, owner);
+        List<ContractOffer> offers = contractOffers(level, owner);
         for (int i = 0; i < offers.size() && i < 32; i++) {
             String demandId = demandIdForOffer(offers.get(i).id(), gameTime);
             int inFlight = computeInFlight(data, demandId);

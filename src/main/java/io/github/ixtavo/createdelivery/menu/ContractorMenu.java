@@ -450,7 +450,7 @@ public class ContractorMenu extends AbstractContainerMenu {
                 ? ContractBoard.marketOffers(level, player.getUUID(), contractorPos)
                 : isP2PTerminal()
                 ? List.of()
-                : ContractBoard.placeholderOffers(level, player.getUUID(), contractorPos).stream()
+                : ContractBoard.contractOffers(level, player.getUUID(), contractorPos).stream()
                         .map(o -> ContractRank.apply(o, DeliveryZonesSavedData.get(level).contractorRank(player.getUUID()).rankIndex()))
                         .toList();
         List<ClientboundContractorStatePayload.DemandEntry> demandEntries = new ArrayList<>();

@@ -113,7 +113,7 @@ class CadrCommandsJobTest {
                 assertEquals(2.0, file.<Double>get("contractorOffers.priceMultiplier"));
             }
             assertEquals(14, run("cadr debug prices check minecraft:iron_ingot"));
-            List<ContractOffer> offers = ContractBoard.placeholderOffers(level, admin.getUUID(), null);
+            List<ContractOffer> offers = ContractBoard.contractOffers(level, admin.getUUID(), null);
             assertFalse(offers.isEmpty());
             offers.forEach(offer -> assertEquals(14, offer.pricePerPiece(), offer.id()));
 
