@@ -2,6 +2,8 @@ package io.github.ixtavo.createdelivery;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 
+import io.github.ixtavo.createdelivery.delivery.MarketPickupSpawner;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -130,7 +132,7 @@ public class Config {
                 .defineInRange("generatedMaximumPickupDistanceBlocks", 500, 1, 1_000_000);
         MARKET_MAX_PAYLOAD = COMMON_BUILDER
                 .comment("Maximum amount that can be bought from a market offer.")
-                .defineInRange("maximumPurchasableAmount", 103680, 1, 103680);
+                .defineInRange("maximumPurchasableAmount", MarketPickupSpawner.MAX_ITEM_PICKUP_COUNT, 1, MarketPickupSpawner.MAX_ITEM_PICKUP_COUNT);
         MARKET_PRICE_MULTIPLIER = COMMON_BUILDER
                 .comment("Multiplier applied to all market item prices loaded from the price list. Default 1.0 = no change.")
                 .defineInRange("priceMultiplier", 3.0, 0.0, 1000.0);

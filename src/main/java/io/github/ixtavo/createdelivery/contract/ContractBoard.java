@@ -1772,7 +1772,7 @@ public final class ContractBoard {
     public static int maxMarketPayloadForTrade(String itemId) {
         int configuredMax = Math.max(1, Config.MARKET_MAX_PAYLOAD.get());
         // Fluid payloads (counted in buckets) have a fixed upper cap on top of the configured maximum.
-        return isFluidTradeId(itemId) ? Math.min(configuredMax, 2304) : configuredMax;
+        return isFluidTradeId(itemId) ? Math.min(configuredMax, MarketPickupSpawner.MAX_FLUID_PICKUP_BUCKETS) : configuredMax;
     }
 
     public static DeliveryZonesSavedData.DemandProgress demandProgressForOffer(ServerLevel level, String offerId) {

@@ -9,6 +9,7 @@ import io.github.ixtavo.createdelivery.contract.ContractBoard;
 import io.github.ixtavo.createdelivery.contract.ContractOffer;
 import io.github.ixtavo.createdelivery.contract.ContractRank;
 import io.github.ixtavo.createdelivery.delivery.DeliveryZonesSavedData;
+import io.github.ixtavo.createdelivery.delivery.MarketPickupSpawner;
 import io.github.ixtavo.createdelivery.network.ClientboundContractorStatePayload;
 import io.github.ixtavo.createdelivery.registry.ModBlocks;
 import io.github.ixtavo.createdelivery.registry.ModMenus;
@@ -505,7 +506,7 @@ public class ContractorMenu extends AbstractContainerMenu {
                 refreshRemainingSeconds,
                 Math.max(1, Config.DEMAND_BUDGET_SPURS.get()),
                 configuredMarketPayload,
-                Math.min(configuredMarketPayload, 2304),
+                Math.min(configuredMarketPayload, MarketPickupSpawner.MAX_FLUID_PICKUP_BUCKETS),
                 Math.max(1, Config.P2P_LISTING_SUPPLY_TIMEOUT_MINUTES.get()),
                 Math.max(1, Config.P2P_REQUEST_ZONE_RADIUS.get()),
                 Math.max(1, Config.P2P_LISTING_PICKUP_DISTANCE_BLOCKS.get()));
