@@ -374,8 +374,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Intercept clicks on the listing item slot
-        if ((selectedTab == ContractorTab.TAKEN || selectedTab == ContractorTab.PLAYER_MARKET) && ((ContractorMenu)menu).isP2PTerminal() && isInsideListingItemBox(mouseX, mouseY)) {
-            ItemStack carried = ((ContractorMenu)menu).getCarried();
+        if ((selectedTab == ContractorTab.TAKEN || selectedTab == ContractorTab.PLAYER_MARKET) && menu.isP2PTerminal() && isInsideListingItemBox(mouseX, mouseY)) {
+            ItemStack carried = menu.getCarried();
 
             if (!carried.isEmpty()) {
                 // Only a left click reads a potion or fluid from the carried stack. Any other
@@ -481,11 +481,11 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         resetTimerLabel = place(label(Component.empty(), mutedColor(), Horizontal.RIGHT), 128, 62, 84, 10);
 
         // The reset timer is hidden on the P2P terminal.
-        resetTimerLabel.setDisplay(!((ContractorMenu)menu).isP2PTerminal());
+        resetTimerLabel.setDisplay(!menu.isP2PTerminal());
         root.addChildren(availableTabButton, takenTabButton, resetTimerLabel);
 
         if (playerMarketTabButton != null) root.addChild(playerMarketTabButton);
-        if (((ContractorMenu)menu).isP2PTerminal()) {
+        if (menu.isP2PTerminal()) {
             p2pListingsButton = p2pBrowseModeButton(P2PBrowseMode.LISTINGS,
                     Component.translatable("label.createdeliveryrequired.p2p_browse_listings"), 23);
             p2pRequestsButton = p2pBrowseModeButton(P2PBrowseMode.REQUESTS,
@@ -513,7 +513,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
         // The initial tab is set only after every tab button, list and the accept button has been
         // created.
-        if (((ContractorMenu)menu).isP2PTerminal()) {
+        if (menu.isP2PTerminal()) {
             setTab(ContractorTab.AVAILABLE);
         } else {
             setTab(ContractorTab.AVAILABLE);
@@ -610,7 +610,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         populateAvailableRows(scroller);
         // These record the rank, refresh epoch and offer signature that the rows were just built
         // from.
-        renderedAvailableRank = ((ContractorMenu)menu).rankIndex();
+        renderedAvailableRank = menu.rankIndex();
         renderedAvailableEpoch = currentRefreshEpoch();
         renderedAvailableOfferSignature = offerSignature(offers);
         return scroller;
