@@ -443,17 +443,17 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 place(panel(panelColor(), outerColor()), 16, 54, 205, 132),
                 place(panel(panelColor(), outerColor()), 229, 54, 175, 140),
                 place(panel(trackColor(), outerColor()), 11, 194, imageWidth - 22, 98),
-                place(label(title, -13953263, Horizontal.LEFT, TextWrap.HIDE, 1.32F), 21, 10, 172, 14),
+                place(label(title, TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 1.32F), 21, 10, 172, 14),
                 rankLabel = place(label(headerSubtitle(), subtitleColor(), Horizontal.LEFT, TextWrap.HIDE, 0.94F),
                         22, 27, 204, 10),
-                listTitleLabel = place(label(primaryListTitle(), -13953263, Horizontal.LEFT), 24, 62, 116, 10),
-                place(label(Component.translatable("label.createdeliveryrequired.contract_details"), -13953263,
+                listTitleLabel = place(label(primaryListTitle(), TEXT_DARK, Horizontal.LEFT), 24, 62, 116, 10),
+                place(label(Component.translatable("label.createdeliveryrequired.contract_details"), TEXT_DARK,
                         Horizontal.LEFT), 237, 62, 82, 10),
-                place(label(playerInventoryTitle, -464952, Horizontal.LEFT),
+                place(label(playerInventoryTitle, TEXT_LIGHT, Horizontal.LEFT),
                         inventoryLabelX, inventoryLabelY - 1, 90, 10),
-                place(label(Component.translatable("label.createdeliveryrequired.clipboard_slot"), -464952,
+                place(label(Component.translatable("label.createdeliveryrequired.clipboard_slot"), TEXT_LIGHT,
                         Horizontal.LEFT), 202, 210, 82, 10),
-                place(label(Component.translatable("label.createdeliveryrequired.bank_card"), -464952, Horizontal.LEFT),
+                place(label(Component.translatable("label.createdeliveryrequired.bank_card"), TEXT_LIGHT, Horizontal.LEFT),
                         202, 236, 82, 10),
                 createWalletPanel()
         );
@@ -531,7 +531,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         // only by mouseClicked's own box check.
         container.setAllowHitTest(false);
 
-        UIElement slotBg = place(panel(-13953263, -9483208).setAllowHitTest(false), 0, 2, 18, 18);
+        UIElement slotBg = place(panel(SLOT, SLOT_EDGE).setAllowHitTest(false), 0, 2, 18, 18);
 
         // The 16×16 item display sits 1 px inside the 18×18 slot background.
         listingItemSlotDisplay = new UIElement().layout(layout -> layout.width(16).height(16));
@@ -540,7 +540,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         slotBg.addChild(place(listingItemSlotDisplay, 1, 1, 16, 16));
 
         listingItemSlotLabel = place(label(Component.translatable("label.createdeliveryrequired.player_market_list_slot"),
-                -13953263, Horizontal.LEFT, TextWrap.HIDE, 0.82F), 22, 6, 100, 10);
+                TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.82F), 22, 6, 100, 10);
 
         container.addChildren(slotBg, listingItemSlotLabel);
         // This field holds the whole slot container, label included, so showing or hiding it
@@ -555,10 +555,10 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         Button button = new Button()
                 .noText()
                 .setOnClick(event -> setP2PBrowseMode(mode))
-                .buttonStyle(style -> style.baseTexture(rect(mode == p2pBrowseMode ? -3551025 : -8682104, outerColor()))
-                        .hoverTexture(rect(-3551025, outerColor()))
-                        .pressedTexture(rect(-3551025, outerColor())));
-        button.addChild(place(label(text, -13953263, Horizontal.CENTER, TextWrap.HIDE, 0.78F), 2, 3, 55, 9));
+                .buttonStyle(style -> style.baseTexture(rect(mode == p2pBrowseMode ? P2P_SEGMENT_ACTIVE : P2P_SEGMENT, outerColor()))
+                        .hoverTexture(rect(P2P_SEGMENT_ACTIVE, outerColor()))
+                        .pressedTexture(rect(P2P_SEGMENT_ACTIVE, outerColor())));
+        button.addChild(place(label(text, TEXT_DARK, Horizontal.CENTER, TextWrap.HIDE, 0.78F), 2, 3, 55, 9));
         return place(button, x, 75, 59, 16);
     }
 
@@ -574,7 +574,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         // The label gets width - 27 px and the badge sits at width - 20. For a 68 px tab, the
         // label spans x 5 to 46 and the badge spans 48 to 64, which leaves a 4 px right margin.
         button.addChildren(
-                place(label(text, -13953263, Horizontal.CENTER, TextWrap.HIDE, 0.98F),
+                place(label(text, TEXT_DARK, Horizontal.CENTER, TextWrap.HIDE, 0.98F),
                         5, 4, width - 27, 10),
                 place(badge(badgeLabel), width - 20, 4, 16, 12)
         );
@@ -583,7 +583,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private UIElement createWalletPanel() {
         UIElement wallet = place(panel(panelColor(), outerColor()), 180, 260, 100, 20);
-        balanceLabel = place(label(Component.empty(), -13953263, Horizontal.LEFT, TextWrap.HIDE, 0.86F),
+        balanceLabel = place(label(Component.empty(), TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.86F),
                 5, 5, 81, 10);
         wallet.addChild(balanceLabel);
         return wallet;
@@ -810,7 +810,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             .justifyContent(YogaJustify.CENTER)
             .gapAll(2));
             
-        Label titleLabel = fittedLabel(Component.literal(listing.title()), 0xFF2B1711, Horizontal.LEFT, textColWidth, 0.86f, 0.58f);
+        Label titleLabel = fittedLabel(Component.literal(listing.title()), TEXT_DARK, Horizontal.LEFT, textColWidth, 0.86f, 0.58f);
         titleLabel.layout(layout -> layout.width(textColWidth).height(12));
         
         // The viewer's own listings in PERSONAL mode show the link name instead of the price. An
@@ -875,7 +875,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             .flexDirection(YogaFlexDirection.COLUMN)
             .justifyContent(YogaJustify.CENTER)
             .gapAll(2));
-        Label titleLabel = fittedLabel(Component.literal(request.title()), 0xFF2B1711, Horizontal.LEFT, textColWidth, 0.86f, 0.58f);
+        Label titleLabel = fittedLabel(Component.literal(request.title()), TEXT_DARK, Horizontal.LEFT, textColWidth, 0.86f, 0.58f);
         titleLabel.layout(layout -> layout.width(textColWidth).height(12));
         // Same rule as listings. The viewer's own requests in PERSONAL mode show the link name
         // instead of the price, for example "North | wants 10".
@@ -929,7 +929,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             .flexDirection(YogaFlexDirection.COLUMN)
             .justifyContent(YogaJustify.CENTER)
             .gapAll(2));
-        Label titleLabel = label(Component.literal(link.name()), 0xFF2B1711, Horizontal.LEFT, TextWrap.HIDE, 0.86f);
+        Label titleLabel = label(Component.literal(link.name()), TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.86f);
         titleLabel.layout(layout -> layout.width(154).height(12));
         Label subtitleLabel = label(
             Component.literal("X %s Y %s Z %s".formatted(link.pos().getX(), link.pos().getY(), link.pos().getZ())),
@@ -1148,7 +1148,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
         UIElement textColumn = new UIElement()
                 .layout(layout -> layout.width(103).height(40).flexDirection(YogaFlexDirection.COLUMN).justifyContent(YogaJustify.CENTER).gapAll(1));
-        Label titleLabel = fittedLabel(offer.title(), 0xFF2B1711, Horizontal.LEFT, 103, 0.86F, 0.60F);
+        Label titleLabel = fittedLabel(offer.title(), TEXT_DARK, Horizontal.LEFT, 103, 0.86F, 0.60F);
         titleLabel.layout(layout -> layout.width(103).height(11));
         Label itemLabel = fittedLabel(displayNameForTrade(offer.requestedItemId(), requested), 0xFF4F382B, Horizontal.LEFT, 103, 0.82F, 0.58F);
         itemLabel.layout(layout -> layout.width(103).height(9));
@@ -1183,7 +1183,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         place(details, 237, 75, 159, 119);
 
         detailIcon = place(new UIElement(), 0, 0, 16, 16);
-        detailTitle = place(label(Component.empty(), 0xFF2B1711, Horizontal.LEFT, TextWrap.HIDE, 0.92F), 21, 0, 132, 10);
+        detailTitle = place(label(Component.empty(), TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.92F), 21, 0, 132, 10);
         // The negative y places the stars above the panel's origin, over the title row.
         detailStars = place(label(Component.empty(), accentColor(), Horizontal.RIGHT, TextWrap.HIDE, 0.78F), 102, -13, 54, 10);
         
@@ -1207,8 +1207,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 detailTime,
                 detailRewardTitle = place(label(Component.translatable("label.createdeliveryrequired.reward_on_delivery"), 0xFF6F4C38, Horizontal.LEFT, TextWrap.HIDE, 0.86F), 0, 47, 84, 10),
                 detailReward,
-                place(progressSection(Component.empty(), 0xFFD9A629, 1F, true), 0, 73, 156, 10),
-                deliveryProgressSection = place(progressSection(Component.empty(), 0xFF48A65A, 0F, false), 0, 85, 156, 10),
+                place(progressSection(Component.empty(), PROGRESS, 1F, true), 0, 73, 156, 10),
+                deliveryProgressSection = place(progressSection(Component.empty(), SUCCESS, 0F, false), 0, 85, 156, 10),
                 demandSectionUi = place(demandProgressSection(), 0, 85, 156, 10),
                 createAmountControls(),
                 createListingPriceControls());
@@ -1378,7 +1378,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private UIElement rankProgressBar(int width, int height) {
         UIElement bar = new UIElement().layout(layout -> layout.width(width).height(height)).style(style -> style.backgroundTexture(rect(trackColor(), outerColor())));
-        rankProgressFill = place(progressFill(0xFF48A65A), 0, 0, progressWidth(width, rankProgress()), height);
+        rankProgressFill = place(progressFill(SUCCESS), 0, 0, progressWidth(width, rankProgress()), height);
         bar.addChild(rankProgressFill);
         return bar;
     }
@@ -1387,7 +1387,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         Button accept = new Button()
                 .setText(Component.translatable("button.createdeliveryrequired.accept_contract"))
                 .textStyle(style -> style
-                        .textColor(0xFFF8E7C8)
+                        .textColor(TEXT_LIGHT)
                         .textShadow(false)
                         .textAlignHorizontal(Horizontal.CENTER)
                         .textAlignVertical(Vertical.CENTER)
@@ -1466,7 +1466,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     private UIElement slotBackground(int slotX, int slotY) {
         // The 18px square is offset by -1 to frame the 16px slot with a 1px border. Hit testing is
         // off so clicks reach the slot underneath.
-        return place(panel(0xFF2B1711, 0xFF6F4C38).setAllowHitTest(false), slotX - 1, slotY - 1, 18, 18);
+        return place(panel(SLOT, SLOT_EDGE).setAllowHitTest(false), slotX - 1, slotY - 1, 18, 18);
     }
 
     private void selectOffer(int index) {
@@ -1861,7 +1861,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             // Frozen payment is price per piece times amount, with the price floored at 0 and the
             // amount at 1. For example, 5 sp/pc for 10 pieces freezes 50.
             int frozenPayment = Math.max(0, listingPriceForSubmission()) * Math.max(1, selectedAmount);
-            Label frozenReward = label(Component.translatable("label.createdeliveryrequired.p2p_request_frozen", frozenPayment), 0xFF2B1711, Horizontal.LEFT, TextWrap.HIDE, 0.82F);
+            Label frozenReward = label(Component.translatable("label.createdeliveryrequired.p2p_request_frozen", frozenPayment), TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.82F);
             frozenReward.layout(layout -> layout.width(130).height(10));
             detailReward.addChild(frozenReward);
             if (listingPriceControls != null) {
@@ -1912,7 +1912,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         // of at least 1.
         int listingValue = Math.max(0, listingPriceForSubmission()) * Math.max(1, selectedAmount);
         detailReward.clearAllChildren();
-        Label listingValueLabel = label(Component.translatable("label.createdeliveryrequired.spurs", listingValue), 0xFF2B1711, Horizontal.LEFT, TextWrap.HIDE, 0.82F);
+        Label listingValueLabel = label(Component.translatable("label.createdeliveryrequired.spurs", listingValue), TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.82F);
         listingValueLabel.layout(layout -> layout.width(130).height(10));
         detailReward.addChild(listingValueLabel);
         if (listingPriceControls != null) {
@@ -2121,7 +2121,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         detailReward.clearAllChildren();
         Label amountLabel = label(
                 Component.translatable("label.createdeliveryrequired.spurs", rewardSpurs),
-                0xff2b1711,
+                TEXT_DARK,
                 Horizontal.LEFT,
                 TextWrap.HIDE,
                 0.82f
@@ -2159,7 +2159,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
             Label countLabel = label(
                     Component.literal(String.valueOf(count)),
-                    0xff2b1711,
+                    TEXT_DARK,
                     Horizontal.LEFT,
                     TextWrap.HIDE,
                     0.82f
@@ -3245,11 +3245,11 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         if (button == null) {
             return;
         }
-        int baseColor = active ? 0xFFC9D0CF : 0xFF7B8588;
+        int baseColor = active ? P2P_SEGMENT_ACTIVE : P2P_SEGMENT;
         button.buttonStyle(style -> style
                 .baseTexture(rect(baseColor, outerColor()))
-                .hoverTexture(rect(0xFFC9D0CF, outerColor()))
-                .pressedTexture(rect(0xFFC9D0CF, outerColor())));
+                .hoverTexture(rect(P2P_SEGMENT_ACTIVE, outerColor()))
+                .pressedTexture(rect(P2P_SEGMENT_ACTIVE, outerColor())));
     }
 
     private void styleTabButton(Button button, boolean active) {
@@ -3368,11 +3368,11 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                         .flexDirection(YogaFlexDirection.COLUMN)
                         .justifyContent(YogaJustify.CENTER)
                         .gapAll(2));
-        Label titleLabel = fittedLabel(title, 0xFF2B1711, Horizontal.LEFT, 154, 0.86F, 0.58F);
+        Label titleLabel = fittedLabel(title, TEXT_DARK, Horizontal.LEFT, 154, 0.86F, 0.58F);
         titleLabel.layout(layout -> layout.width(154).height(12));
         Label subtitleLabel = label(subtitle, 0xFF654332, Horizontal.LEFT, TextWrap.HIDE, 0.72F);
         subtitleLabel.layout(layout -> layout.width(154).height(8));
-        textColumn.addChildren(titleLabel, progressBar(150, 4, 0xFFD9A629, progress), subtitleLabel);
+        textColumn.addChildren(titleLabel, progressBar(150, 4, PROGRESS, progress), subtitleLabel);
         row.addChildren(icon(iconStack, 16, 16, iconStack.getHoverName()), textColumn);
         return row;
     }
@@ -3438,7 +3438,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             detailReward.addChild(label(menu.isMarket()
                             ? Component.translatable("label.createdeliveryrequired.market_price_title")
                             : Component.translatable("label.createdeliveryrequired.reward_after_delivery"),
-                    0xFF2B1711,
+                    TEXT_DARK,
                     Horizontal.LEFT,
                     TextWrap.HIDE,
                     0.72F));
@@ -3689,14 +3689,14 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private UIElement badge(Label text) {
         // The text is inset 1 px inside a 14 × 8 area of the badge.
-        UIElement badge = panel(-1320535, -7644612);
+        UIElement badge = panel(-1320535, EDGE);
         badge.addChild(place(text, 1, 1, 14, 8));
         return badge;
     }
 
     private Label badgeText(String text) {
         // A scale of 0.78 gives a font of about 7 px, which fits the 8 px badge text area.
-        return label(Component.literal(text), -13953263, Horizontal.CENTER, TextWrap.HIDE, 0.78F);
+        return label(Component.literal(text), TEXT_DARK, Horizontal.CENTER, TextWrap.HIDE, 0.78F);
     }
 
     private UIElement panel(int color, int borderColor) {
@@ -3781,7 +3781,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     }
 
     private void setDetailTitle(Component text) {
-        setFittedLabelText(detailTitle, text, 132, -13953263, Horizontal.LEFT, 0.92F, 0.58F);
+        setFittedLabelText(detailTitle, text, 132, TEXT_DARK, Horizontal.LEFT, 0.92F, 0.58F);
     }
 
     private void setDetailItem(Component text) {
@@ -3803,37 +3803,37 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private int outerColor() {
         if (menu.isP2PTerminal()) {
-            return -14999516;
+            return P2P_OUTER;
         }
-        return menu.isMarket() ? -15654104 : -13953263;
+        return menu.isMarket() ? MARKET_OUTER : OUTER;
     }
 
     private int bodyColor() {
         if (menu.isP2PTerminal()) {
-            return -12893110;
+            return P2P_BODY;
         }
-        return menu.isMarket() ? -14203318 : -10865884;
+        return menu.isMarket() ? MARKET_BODY : BODY;
     }
 
     private int edgeColor() {
         if (menu.isP2PTerminal()) {
-            return -7497053;
+            return P2P_EDGE;
         }
-        return menu.isMarket() ? -10776700 : -7644612;
+        return menu.isMarket() ? MARKET_EDGE : EDGE;
     }
 
     private int trackColor() {
         if (menu.isP2PTerminal()) {
-            return -14341328;
+            return P2P_TRACK;
         }
-        return menu.isMarket() ? -15389647 : -12968169;
+        return menu.isMarket() ? MARKET_TRACK : TRACK;
     }
 
     private int accentColor() {
         if (menu.isP2PTerminal()) {
-            return -9470070;
+            return P2P_ACTION;
         }
-        return menu.isMarket() ? -13660294 : -4100291;
+        return menu.isMarket() ? MARKET_ACTION : ACTION;
     }
 
     private int headerColor() {
@@ -3855,7 +3855,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
      */
     private int subtitleColor() {
         if (menu.isP2PTerminal()) {
-            return -12893110;
+            return P2P_BODY;
         }
         return bodyColor();
     }
@@ -3905,7 +3905,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         if (menu.isMarket()) {
             return rect(selected ? -1775142 : -3681337, selected ? -13660294 : -11965081);
         }
-        return rect(selected ? -1912918 : -3096911, selected ? -4700619 : -10469071);
+        return rect(selected ? ROW_SELECTED : ROW, selected ? -4700619 : -10469071);
     }
 
     private IGuiTexture rowHoverTexture(boolean selected) {
@@ -3915,7 +3915,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         if (menu.isMarket()) {
             return rect(selected ? -985626 : -2629164, edgeColor());
         }
-        return rect(selected ? -7761 : -2504517, -7644612);
+        return rect(selected ? -7761 : ROW_HOVERED, EDGE);
     }
 
     private IGuiTexture rect(int color, int borderColor) {
