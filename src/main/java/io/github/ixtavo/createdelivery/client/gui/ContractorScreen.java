@@ -440,8 +440,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         root.addChildren(
                 place(panel(bodyColor(), edgeColor()), 3, 3, imageWidth - 6, imageHeight - 6),
                 place(panel(headerColor(), 0), 8, 8, imageWidth - 16, 36),
-                place(panel(panelColor(), outerColor()), 16, 54, 205, 132),
-                place(panel(panelColor(), outerColor()), 229, 54, 175, 140),
+                place(panel(panelColor(), outerColor()), LIST_X, CONTENT_Y, LIST_WIDTH, LIST_HEIGHT),
+                place(panel(panelColor(), outerColor()), DETAILS_X, CONTENT_Y, DETAILS_WIDTH, DETAILS_HEIGHT),
                 place(panel(trackColor(), outerColor()), 11, 194, imageWidth - 22, 98),
                 place(label(title, TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 1.32F), 21, 10, 172, 14),
                 rankLabel = place(label(headerSubtitle(), subtitleColor(), Horizontal.LEFT, TextWrap.HIDE, 0.94F),
@@ -582,7 +582,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     }
 
     private UIElement createWalletPanel() {
-        UIElement wallet = place(panel(panelColor(), outerColor()), 180, 260, 100, 20);
+        UIElement wallet = place(panel(panelColor(), outerColor()), WALLET_X, WALLET_Y, WALLET_WIDTH, WALLET_HEIGHT);
         balanceLabel = place(label(Component.empty(), TEXT_DARK, Horizontal.LEFT, TextWrap.HIDE, 0.86F),
                 5, 5, 81, 10);
         wallet.addChild(balanceLabel);
@@ -603,7 +603,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .layout(layout -> layout.paddingAll(0))
                 .style(style -> style.backgroundTexture(IGuiTexture.EMPTY)));
         scroller.viewContainer(container -> container
-                .layout(layout -> layout.width(187).heightFitContent()
+                .layout(layout -> layout.width(LIST_ROW_WIDTH).heightFitContent()
                         .flexDirection(YogaFlexDirection.COLUMN)
                         .gapAll(3)));
 
@@ -646,7 +646,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             .style(style -> style.backgroundTexture(IGuiTexture.EMPTY)));
             
         scroller.viewContainer(container -> container.layout(layout -> layout
-            .width(187)
+            .width(LIST_ROW_WIDTH)
             .heightFitContent()
             .flexDirection(YogaFlexDirection.COLUMN)
             .gapAll(4)));
@@ -668,7 +668,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             .style(style -> style.backgroundTexture(IGuiTexture.EMPTY)));
             
         scroller.viewContainer(container -> container.layout(layout -> layout
-            .width(187)
+            .width(LIST_ROW_WIDTH)
             .heightFitContent()
             .flexDirection(YogaFlexDirection.COLUMN)
             .gapAll(4)));
@@ -691,7 +691,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             .style(style -> style.backgroundTexture(IGuiTexture.EMPTY)));
             
         scroller.viewContainer(container -> container.layout(layout -> layout
-            .width(187)
+            .width(LIST_ROW_WIDTH)
             .heightFitContent()
             .flexDirection(YogaFlexDirection.COLUMN)
             .gapAll(4)));
@@ -786,7 +786,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .pressedTexture(rowTexture(fullIndex == selectedPlayerMarketListing)));
             
         row.layout(layout -> layout
-            .width(187)
+            .width(LIST_ROW_WIDTH)
             .height(38)
             .paddingAll(4)
             .gapAll(5)
@@ -855,7 +855,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .hoverTexture(rowHoverTexture(fullIndex == selectedP2PRequest))
                 .pressedTexture(rowTexture(fullIndex == selectedP2PRequest)));
         row.layout(layout -> layout
-            .width(187)
+            .width(LIST_ROW_WIDTH)
             .height(38)
             .paddingAll(4)
             .gapAll(5)
@@ -914,7 +914,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .hoverTexture(rowHoverTexture(selected))
                 .pressedTexture(rowTexture(selected)));
         row.layout(layout -> layout
-            .width(187)
+            .width(LIST_ROW_WIDTH)
             .height(38)
             .paddingAll(4)
             .gapAll(5)
@@ -1104,7 +1104,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                         .pressedTexture(rowTexture(false)));
         // The width adds up from its parts: padding 4+4, icon 16, text column 103, meta 50, and
         // two 5px gaps, for a total of 187.
-        row.layout(layout -> layout.width(187).height(48).paddingAll(4).gapAll(5).flexDirection(YogaFlexDirection.ROW).alignItems(YogaAlign.CENTER));
+        row.layout(layout -> layout.width(LIST_ROW_WIDTH).height(ROW_HEIGHT).paddingAll(4).gapAll(5).flexDirection(YogaFlexDirection.ROW).alignItems(YogaAlign.CENTER));
 
         int demandTotal = menu.demandTotal(index);
         int demandSupplied = menu.demandSupplied(index);
@@ -1329,13 +1329,13 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             deliveryProgressLabel = value;
         }
         section.addChild(value);
-        UIElement bar = progressBar(80, 4, fillColor, progress, time);
+        UIElement bar = progressBar(DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, fillColor, progress, time);
         if (time) {
             timeProgressBar = bar;
         } else {
             deliveryProgressBar = bar;
         }
-        section.addChild(place(bar, 76, 2, 80, 4));
+        section.addChild(place(bar, 76, 2, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT));
         return section;
     }
 
@@ -1343,10 +1343,10 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         UIElement section = new UIElement();
         demandProgressLabel = place(label(Component.empty(), 0xFF6F4C38, Horizontal.LEFT, TextWrap.HIDE, 0.72F), 0, 0, 96, 8);
         section.addChild(demandProgressLabel);
-        UIElement bar = new UIElement().layout(layout -> layout.width(58).height(4)).style(style -> style.backgroundTexture(rect(trackColor(), outerColor())));
+        UIElement bar = new UIElement().layout(layout -> layout.width(DEMAND_PROGRESS_WIDTH).height(DETAIL_PROGRESS_HEIGHT)).style(style -> style.backgroundTexture(rect(trackColor(), outerColor())));
         demandProgressFill = place(progressFill(0xFFC16F3D), 0, 0, 0, 4);
         bar.addChild(demandProgressFill);
-        section.addChild(place(bar, 98, 2, 58, 4));
+        section.addChild(place(bar, 98, 2, DEMAND_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT));
         return section;
     }
 
@@ -1553,7 +1553,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             deliveryProgressLabel.setText(Component.empty());
             demandProgressLabel.setText(Component.empty());
             setDetailProgress(0, 0);
-            setProgressFill(demandProgressFill, 58, 4, 0);
+            setProgressFill(demandProgressFill, DEMAND_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
             detailReward.clearAllChildren();
             return;
         }
@@ -1597,7 +1597,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         if (deliveryProgressBar != null) {
             // The delivery bar is shared with the market panels, which shrink it to start at 98.
             // It is reset to this position and width for contracts.
-            deliveryProgressBar.layout(layout -> layout.left(76).width(80).height(4));
+            deliveryProgressBar.layout(layout -> layout.left(76).width(DETAIL_PROGRESS_WIDTH).height(DETAIL_PROGRESS_HEIGHT));
         }
         if (demandSectionUi != null) {
             demandSectionUi.setDisplay(true);
@@ -1606,7 +1606,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         // gives 0.25).
         float demandProgress = Math.clamp((float) selectedAmount / remainingDemand, 0.0F, 1.0F);
         demandProgressLabel.setText(Component.literal("Demand: " + formatDemand(selectedAmount) + " / " + formatDemand(remainingDemand)));
-        setProgressFill(demandProgressFill, 58, 4, demandProgress);
+        setProgressFill(demandProgressFill, DEMAND_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, demandProgress);
         setDetailProgress(1, 0);
         setRewardIcons(contractRewardPreview(offer, selectedAmount, menu.rankIndex()), offer.rating(), selectedAmount, maxSelectedAmount, false);
     }
@@ -1621,7 +1621,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             place(deliveryProgressSection, 0, 85, 156, 10);
         }
         if (deliveryProgressBar != null) {
-            deliveryProgressBar.layout(layout -> layout.left(98).width(58).height(4));
+            deliveryProgressBar.layout(layout -> layout.left(MARKET_SUPPLY_PROGRESS_X).width(MARKET_SUPPLY_PROGRESS_WIDTH).height(DETAIL_PROGRESS_HEIGHT));
         }
         if (demandSectionUi != null) {
             demandSectionUi.setDisplay(false);
@@ -1657,14 +1657,14 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         if (timeProgressBar != null) {
             timeProgressBar.setDisplay(false);
         }
-        deliveryProgressLabel.layout(layout -> layout.width(96).height(8));
+        deliveryProgressLabel.layout(layout -> layout.width(MARKET_SUPPLY_LABEL_WIDTH).height(8));
         deliveryProgressLabel.setText(Component.literal("Supply: " + formatDemand(selectedAmount) + " / " + formatDemand(remainingSupply)));
         demandProgressLabel.setText(Component.empty());
         // The divisor is already at least 1, so the fill is the chosen amount over the sell cap.
         float marketProgress = (float) selectedAmount / Math.max(1, maxSellAmount);
-        setProgressFill(timeProgressFill, 80, 4, 0);
-        setProgressFill(deliveryProgressFill, 58, 4, marketProgress);
-        setProgressFill(demandProgressFill, 58, 4, 0);
+        setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
+        setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, marketProgress);
+        setProgressFill(demandProgressFill, DEMAND_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
         setRewardIcons(marketPricePreview(offer, selectedAmount), selectedAmount, maxSellAmount, true);
     }
 
@@ -1689,9 +1689,9 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             timeProgressBar.setDisplay(false);
         }
         if (deliveryProgressBar != null) {
-            deliveryProgressBar.layout(layout -> layout.left(98).width(58).height(4));
+            deliveryProgressBar.layout(layout -> layout.left(MARKET_SUPPLY_PROGRESS_X).width(MARKET_SUPPLY_PROGRESS_WIDTH).height(DETAIL_PROGRESS_HEIGHT));
         }
-        deliveryProgressLabel.layout(layout -> layout.width(96).height(8));
+        deliveryProgressLabel.layout(layout -> layout.width(MARKET_SUPPLY_LABEL_WIDTH).height(8));
         if (deliveryProgressSection != null) {
             place(deliveryProgressSection, 0, 75, 156, 10);
         }
@@ -1741,8 +1741,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             deliveryProgressLabel.setText(listing.ownedByViewer()
                     ? Component.literal("Return: " + listing.remainingCount())
                     : Component.translatable("label.createdeliveryrequired.p2p_browse_buying", buyAmount, listing.remainingCount()));
-            setProgressFill(timeProgressFill, 80, 4, 0);
-            setProgressFill(deliveryProgressFill, 58, 4, (float) buyAmount / maxBuyAmount);
+            setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
+            setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, (float) buyAmount / maxBuyAmount);
             detailReward.clearAllChildren();
             // Each piece is priced at no less than 1 spur, so the preview is never zero for a
             // positive amount.
@@ -1780,8 +1780,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             // Clamped to 1..maxFulfillAmount the same way as the buy amount above.
             int fulfillAmount = Math.min(Math.max(1, selectedAmount), maxFulfillAmount);
             deliveryProgressLabel.setText(Component.translatable("label.createdeliveryrequired.p2p_browse_fulfilling", fulfillAmount, request.remainingCount()));
-            setProgressFill(timeProgressFill, 80, 4, 0);
-            setProgressFill(deliveryProgressFill, 58, 4, (float) fulfillAmount / maxFulfillAmount);
+            setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
+            setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, (float) fulfillAmount / maxFulfillAmount);
             detailReward.clearAllChildren();
             setRewardIcons(Math.max(1, request.pricePerPiece()) * fulfillAmount);
             if (listingPriceControls != null) {
@@ -1812,8 +1812,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             detailRewardTitle.setText(Component.translatable("label.createdeliveryrequired.market_price_title"));
             timeRemainingLabel.setText(Component.empty());
             deliveryProgressLabel.setText(Component.empty());
-            setProgressFill(timeProgressFill, 80, 4, 0);
-            setProgressFill(deliveryProgressFill, 58, 4, 0);
+            setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
+            setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
             detailReward.clearAllChildren();
             if (listingPriceControls != null) {
                 listingPriceControls.setDisplay(false);
@@ -1855,8 +1855,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             detailRewardTitle.setText(Component.translatable("label.createdeliveryrequired.p2p_request_frozen_title"));
             timeRemainingLabel.setText(Component.empty());
             deliveryProgressLabel.setText(Component.empty());
-            setProgressFill(timeProgressFill, 80, 4, 0);
-            setProgressFill(deliveryProgressFill, 58, 4, 0);
+            setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
+            setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
             detailReward.clearAllChildren();
             // Frozen payment is price per piece times amount, with the price floored at 0 and the
             // amount at 1. For example, 5 sp/pc for 10 pieces freezes 50.
@@ -1904,10 +1904,10 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         detailRewardTitle.setText(Component.translatable("label.createdeliveryrequired.market_price_title"));
         timeRemainingLabel.setText(Component.empty());
         deliveryProgressLabel.setText(Component.literal("Supply: " + selectedAmount));
-        setProgressFill(timeProgressFill, 80, 4, 0);
+        setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 0);
         // The supply bar is always full here, because the listing offers exactly the chosen
         // amount.
-        setProgressFill(deliveryProgressFill, 58, 4, 1);
+        setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, 1);
         // Listing value uses the same rule as the frozen payment: price floored at 0 times amount
         // of at least 1.
         int listingValue = Math.max(0, listingPriceForSubmission()) * Math.max(1, selectedAmount);
@@ -2331,7 +2331,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                     buyAmount,
                     listing.remainingCount()
             ));
-            setProgressFill(deliveryProgressFill, 58, 4, (float) buyAmount / (float) maxBuyAmount);
+            setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, (float) buyAmount / (float) maxBuyAmount);
             detailReward.clearAllChildren();
             // A price per piece of 0 or less is counted as 1. For example, 5 per piece times 3
             // gives 15 spurs.
@@ -2350,7 +2350,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                     fulfillAmount,
                     request.remainingCount()
             ));
-            setProgressFill(deliveryProgressFill, 58, 4, (float) fulfillAmount / (float) maxFulfillAmount);
+            setProgressFill(deliveryProgressFill, MARKET_SUPPLY_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, (float) fulfillAmount / (float) maxFulfillAmount);
             detailReward.clearAllChildren();
             setRewardIcons(Math.max(1, request.pricePerPiece()) * fulfillAmount);
             updatePlayerMarketButton();
@@ -3352,7 +3352,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         // Widths add up to the row: 4 + 16 icon + 5 gap + 154 text + 4 = 183, which fits within
         // 187. The text column height 30 is the row height 38 minus 8 of padding.
         row.layout(layout -> layout
-                        .width(187)
+                        .width(LIST_ROW_WIDTH)
                         .height(38)
                         .paddingAll(4)
                         .flexDirection(YogaFlexDirection.ROW)
@@ -3398,7 +3398,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
             place(deliveryProgressSection, 0, 85, 156, 10);
         }
         if (deliveryProgressBar != null) {
-            deliveryProgressBar.layout(layout -> layout.left(76).width(80).height(4));
+            deliveryProgressBar.layout(layout -> layout.left(76).width(DETAIL_PROGRESS_WIDTH).height(DETAIL_PROGRESS_HEIGHT));
         }
         deliveryProgressLabel.layout(layout -> layout.width(74).height(8));
         timeRemainingLabel.layout(layout -> layout.width(74).height(8));
@@ -3547,8 +3547,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     }
 
     private void setDetailProgress(float timeProgress, float deliveryProgress) {
-        setProgressFill(timeProgressFill, 80, 4, timeProgress);
-        setProgressFill(deliveryProgressFill, 80, 4, deliveryProgress);
+        setProgressFill(timeProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, timeProgress);
+        setProgressFill(deliveryProgressFill, DETAIL_PROGRESS_WIDTH, DETAIL_PROGRESS_HEIGHT, deliveryProgress);
     }
 
     private void setProgressFill(UIElement fill, int width, int height, float progress) {
@@ -4026,8 +4026,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         }
         // The slot sits at leftPos + 23, topPos + 162, and the hit box is 16 × 16 with the right
         // and bottom edges excluded.
-        int slotX = leftPos + 16 + 7;
-        int slotY = topPos + 54 + 132 - 24;
+        int slotX = leftPos + LIST_X + 7;
+        int slotY = topPos + CONTENT_Y + LIST_HEIGHT - 24;
         return mouseX >= slotX && mouseX < slotX + 16 && mouseY >= slotY && mouseY < slotY + 16;
     }
 
