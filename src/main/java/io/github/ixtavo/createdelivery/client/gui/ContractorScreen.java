@@ -53,6 +53,7 @@ import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.appliedenergistics.yoga.YogaAlign;
 import org.appliedenergistics.yoga.YogaFlexDirection;
@@ -1261,7 +1262,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                     }
                 });
         listingPriceField.layout(layout -> layout.width(64).height(12));
-        listingPriceField.textFieldStyle(style -> style.fontSize(6.4800005F));
+        listingPriceField.textFieldStyle(style -> style.fontSize(DEFAULT_FONT_SIZE * 0.72F));
         listingPriceField.style(style -> style.backgroundTexture(rect(trackColor(), outerColor())));
 
         controls.addChildren(priceLabel, listingPriceField);
@@ -1309,7 +1310,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 });
         configureAmountFieldRange(maxPayload);
         amountField.layout(layout -> layout.width(48).height(12));
-        amountField.textFieldStyle(style -> style.fontSize(6.4800005F));
+        amountField.textFieldStyle(style -> style.fontSize(DEFAULT_FONT_SIZE * 0.72F));
         amountField.style(style -> style.backgroundTexture(rect(trackColor(), outerColor())));
 
         controls.addChildren(
@@ -1391,7 +1392,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                         .textShadow(false)
                         .textAlignHorizontal(Horizontal.CENTER)
                         .textAlignVertical(Vertical.CENTER)
-                        .fontSize(9.900001F))
+                        .fontSize(DEFAULT_FONT_SIZE * 1.1F))
                 .buttonStyle(style -> style
                         .baseTexture(rect(accentColor(), outerColor()))
                         .hoverTexture(rect(actionHoverColor(), outerColor()))
@@ -1929,7 +1930,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         // item's name.
         String fluidId = selectedTab == ContractorTab.PLAYER_MARKET ? requestListingFluidId : sellListingFluidId;
         if (fluidId != null && !fluidId.isBlank()) {
-            FluidStack fluid = ContractBoard.fluidStackFromTradeId(fluidId, 1000);
+            FluidStack fluid = ContractBoard.fluidStackFromTradeId(fluidId, FluidType.BUCKET_VOLUME);
             // If the id does not resolve to a fluid, the item stack is displayed instead.
             if (!fluid.isEmpty()) {
                 listingItemSlotDisplay.style(style -> style.backgroundTexture(new FluidStackTexture(fluid))
@@ -1948,7 +1949,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private void setTradeTexture(UIElement element, String tradeId, ItemStack fallback, Component tooltip) {
         if (ContractBoard.isFluidTradeId(tradeId)) {
-            FluidStack fluid = ContractBoard.fluidStackFromTradeId(tradeId, 1000);
+            FluidStack fluid = ContractBoard.fluidStackFromTradeId(tradeId, FluidType.BUCKET_VOLUME);
             if (!fluid.isEmpty()) {
                 element.style(style -> style.backgroundTexture(new FluidStackTexture(fluid))
                         .tooltips(tooltip));
@@ -3741,7 +3742,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .textColor(color)
                 .textShadow(false)
                 .textWrap(wrap)
-                .fontSize(9F * fontSize)
+                .fontSize(DEFAULT_FONT_SIZE * fontSize)
                 .textAlignHorizontal(horizontal)
                 .textAlignVertical(Vertical.CENTER));
         return label;
@@ -3762,7 +3763,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .textColor(color)
                 .textShadow(false)
                 .textWrap(TextWrap.HIDE)
-                .fontSize(9F * fittedFontScale(text.getString(), width, normalSize, minSize))
+                .fontSize(DEFAULT_FONT_SIZE * fittedFontScale(text.getString(), width, normalSize, minSize))
                 .textAlignHorizontal(horizontal)
                 .textAlignVertical(Vertical.CENTER));
     }
@@ -3927,9 +3928,9 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private ItemStack stackFor(String itemId, int count) {
         if (ContractBoard.isFluidTradeId(itemId)) {
-            // The amount of 1000 is used only to test that the id resolves to a fluid; the
+            // One bucket's volume is used only to test that the id resolves to a fluid; the
             // displayed count comes from count.
-            FluidStack stack = ContractBoard.fluidStackFromTradeId(itemId, 1000);
+            FluidStack stack = ContractBoard.fluidStackFromTradeId(itemId, FluidType.BUCKET_VOLUME);
             if (stack.isEmpty()) {
                 return new ItemStack(Items.BARRIER);
             }
