@@ -469,9 +469,9 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         takenBadgeLabel = badgeText("0");
         playerMarketBadgeLabel = badgeText("0");
         availableTabButton = tabButton(primaryTabTitle(), availableBadgeLabel,
-                menu.isMarket() ? 248 : 248, 12, menu.isMarket() ? 88 : 88, () -> setTab(ContractorTab.AVAILABLE));
+                248, 12, 88, () -> setTab(ContractorTab.AVAILABLE));
         takenTabButton = tabButton(takenTabTitle(), takenBadgeLabel,
-                menu.isMarket() ? 340 : 340, 12, menu.isMarket() ? 64 : 64, () -> setTab(ContractorTab.TAKEN));
+                340, 12, 64, () -> setTab(ContractorTab.TAKEN));
         // On a P2P terminal, the two tab buttons built above are replaced by three narrower ones
         // before anything is added to root, so the first pair is never shown.
         if (menu.isP2PTerminal()) {
@@ -514,11 +514,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
         // The initial tab is set only after every tab button, list and the accept button has been
         // created.
-        if (menu.isP2PTerminal()) {
-            setTab(ContractorTab.AVAILABLE);
-        } else {
-            setTab(ContractorTab.AVAILABLE);
-        }
+        setTab(ContractorTab.AVAILABLE);
         return root;
     }
 
