@@ -743,21 +743,19 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     }
 
     private Component p2pBrowseEmptyTitle() {
-        MutableComponent component = switch (p2pBrowseMode) {
+        return switch (p2pBrowseMode) {
             case LISTINGS -> Component.translatable("label.createdeliveryrequired.player_market_empty");
             case REQUESTS -> Component.translatable("label.createdeliveryrequired.p2p_browse_requests_empty");
             case PERSONAL -> Component.translatable("label.createdeliveryrequired.p2p_browse_personal_empty");
         };
-        return component;
     }
 
     private Component p2pBrowseEmptyHint() {
-        MutableComponent component = switch (p2pBrowseMode) {
+        return switch (p2pBrowseMode) {
             case LISTINGS -> Component.translatable("label.createdeliveryrequired.player_market_empty_hint");
             case REQUESTS -> Component.translatable("label.createdeliveryrequired.p2p_browse_requests_empty_hint");
             case PERSONAL -> Component.translatable("label.createdeliveryrequired.p2p_browse_personal_empty_hint");
         };
-        return component;
     }
 
     private Button createPlayerMarketRow(int fullIndex, ContractBoard.PlayerMarketListingView listing) {
