@@ -3727,7 +3727,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         return label(text, color, horizontal, wrap, 1F);
     }
 
-    private Label label(Component text, int color, Horizontal horizontal, TextWrap wrap, float fontSize) {
+    private Label label(Component text, int color, Horizontal horizontal, TextWrap wrap, float fontScale) {
         Label label = new Label();
         label.setText(text);
         // Labels have a fixed height of 10, and the font is 9 × the given scale.
@@ -3736,7 +3736,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
                 .textColor(color)
                 .textShadow(false)
                 .textWrap(wrap)
-                .fontSize(DEFAULT_FONT_SIZE * fontSize)
+                .fontSize(DEFAULT_FONT_SIZE * fontScale)
                 .textAlignHorizontal(horizontal)
                 .textAlignVertical(Vertical.CENTER));
         return label;
