@@ -190,8 +190,6 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private int selectedTakenOrder = 0;
     /**
-     * -1 means no player-market listing is selected.
-     *
      * -1 means no listing is selected. A listing and a P2P request are never selected at the same
      * time, because each row's click handler clears the other field.
      */
@@ -286,8 +284,6 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
     private Label deliveryProgressLabel;
     private Label demandProgressLabel;
     /**
-     * This is keyed by element identity, so two distinct fill elements never share an entry.
-     *
      * Keyed by element identity and holds the last width applied to each fill, so an unchanged
      * width does not trigger a new layout pass.
      */
