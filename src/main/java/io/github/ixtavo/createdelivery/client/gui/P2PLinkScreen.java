@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public class P2PLinkScreen extends AbstractContainerScreen<P2PLinkMenu> {
@@ -175,8 +176,8 @@ public class P2PLinkScreen extends AbstractContainerScreen<P2PLinkMenu> {
     private String formatFluidAmount(int amount) {
         // Only whole buckets use B. For example, 2000 gives "2B", while 1500 and 0 stay "1500mB"
         // and "0mB".
-        if (amount >= 1000 && amount % 1000 == 0) {
-            return (amount / 1000) + "B";
+        if (amount >= FluidType.BUCKET_VOLUME && amount % FluidType.BUCKET_VOLUME == 0) {
+            return (amount / FluidType.BUCKET_VOLUME) + "B";
         }
         return amount + "mB";
     }
