@@ -25,6 +25,7 @@ import io.github.ixtavo.createdelivery.contract.ContractOffer;
 import io.github.ixtavo.createdelivery.contract.ContractPricing;
 import io.github.ixtavo.createdelivery.contract.ContractRank;
 import io.github.ixtavo.createdelivery.menu.ContractorMenu;
+import io.github.ixtavo.createdelivery.menu.ContractorMenuLayout;
 import io.github.ixtavo.createdelivery.network.ServerboundContractorActionPayload;
 
 import java.util.ArrayList;
@@ -300,8 +301,8 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
         super(menu, playerInventory, title);
         // createRootUi reads imageWidth, imageHeight, the inventory label position and offers, so
         // these must all be set before the call below.
-        imageWidth = 420;
-        imageHeight = 302;
+        imageWidth = ContractorMenuLayout.IMAGE_WIDTH;
+        imageHeight = ContractorMenuLayout.IMAGE_HEIGHT;
         inventoryLabelX = 12;
         inventoryLabelY = 201;
         offers = menu.syncedOffers();
@@ -431,7 +432,7 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private UIElement createRootUi() {
         UIElement root = new UIElement()
-                .layout(layout -> layout.width(420.0F).height(302.0F))
+                .layout(layout -> layout.width(ContractorMenuLayout.IMAGE_WIDTH).height(ContractorMenuLayout.IMAGE_HEIGHT))
                 .style(style -> style.backgroundTexture(rect(outerColor(), edgeColor())));
 
         root.addChildren(
@@ -1437,20 +1438,20 @@ public class ContractorScreen extends AbstractContainerScreen<ContractorMenu>  {
 
     private void addSlotBackgrounds(UIElement root) {
         // These are two standalone slots at x 180, separate from the inventory grid.
-        root.addChild(slotBackground(180, 206));
-        root.addChild(slotBackground(180, 232));
+        root.addChild(slotBackground(ContractorMenuLayout.CLIPBOARD_SLOT_X, ContractorMenuLayout.CLIPBOARD_SLOT_Y));
+        root.addChild(slotBackground(ContractorMenuLayout.BANK_CARD_SLOT_X, ContractorMenuLayout.BANK_CARD_SLOT_Y));
 
         // Player inventory slots (3x9)
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
                 // The three inventory rows sit at y 212, 230 and 248, with 18px spacing.
-                root.addChild(slotBackground(12 + col * 18, 212 + row * 18));
+                root.addChild(slotBackground(ContractorMenuLayout.PLAYER_INVENTORY_X + col * 18, ContractorMenuLayout.PLAYER_INVENTORY_Y + row * 18));
             }
         }
         // Hotbar (9)
         for (int col = 0; col < 9; col++) {
             // The hotbar sits at y 270, 4px below the last inventory row, which ends at 266.
-            root.addChild(slotBackground(12 + col * 18, 270));
+            root.addChild(slotBackground(ContractorMenuLayout.PLAYER_INVENTORY_X + col * 18, ContractorMenuLayout.HOTBAR_Y));
         }
     }
 
